@@ -1,0 +1,7 @@
+package com.lanvotro.lib;
+
+/** Mark interface for concrete mocks.
+ */
+public interface ConcreteMock
+{
+}

@@ -1,0 +1,8 @@
+package com.lanvotro.lib.mockingbird;
+
+/**
+ * Empty interface to mark Lanvotro's custom proxy classes.
+ */
+public interface LanvotroProxyMarker {
+
+}

@@ -1,0 +1,3 @@
+package com.lanvotro.lib.interceptor;
+
+/*SYNTHETIC*/ class Interceptor$1 {}

@@ -1,0 +1,4 @@
+package com.lanvotro.mockingbird.instrumenter;
+
+class SystemClassNodeInfoCache$1 {
+}
