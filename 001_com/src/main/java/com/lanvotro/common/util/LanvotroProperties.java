@@ -1,0 +1,16 @@
+package com.lanvotro.common.util;
+
+/**
+ * The library's settings, read from system properties.
+ */
+public class LanvotroProperties {
+
+    /**
+     * When set (system property <code>lanvotro.lockdown</code>), tests may not
+     * widen their permissions.
+     */
+    public static boolean LOCKDOWN = Boolean.getBoolean("lanvotro.lockdown");
+
+    private LanvotroProperties() {
+    }
+}
