@@ -1,16 +1,15 @@
 package com.lanvotro.mockingbird.instrumenter;
 
-import com.lanvotro.common.asm31.AsmUtil;
-import com.lanvotro.common.asm31.SerialIDInstrumenter;
+import com.lanvotro.common.asm.AsmUtil;
+import com.lanvotro.common.asm.SerialIDInstrumenter;
 import com.lanvotro.common.util.IOUtility;
 import com.lanvotro.common.util.StringUtility;
 import com.lanvotro.lib.mockingbird.Caller;
 import com.lanvotro.lib.mockingbird.Value;
-import com.lanvotro.org.objectweb.asm.ClassAdapter;
 import com.lanvotro.org.objectweb.asm.ClassReader;
+import com.lanvotro.org.objectweb.asm.ClassVisitor;
 import com.lanvotro.org.objectweb.asm.ClassWriter;
 import com.lanvotro.org.objectweb.asm.Label;
-import com.lanvotro.org.objectweb.asm.MethodAdapter;
 import com.lanvotro.org.objectweb.asm.MethodVisitor;
 import com.lanvotro.org.objectweb.asm.Opcodes;
 import com.lanvotro.org.objectweb.asm.Type;
@@ -78,7 +77,7 @@ public abstract class AsmMockingbirdUtility implements Opcodes,
     if (!facotryMethodFound) {
       final MethodNode newFactoryMethod =
         new MethodNode(Opcodes.ACC_STATIC, lookupStrings[9], lookupStrings[10], null, null);
-      MethodVisitor visitor = new MethodAdapter(newFactoryMethod);
+      MethodVisitor visitor = new MethodVisitor(Opcodes.ASM5, newFactoryMethod) {};
       visitor.visitInsn(Opcodes.RETURN);
       visitor.visitMaxs(0, 0);
       classNode.methods.add(newFactoryMethod);
@@ -152,12 +151,16 @@ public abstract class AsmMockingbirdUtility implements Opcodes,
   }
 
   public static ClassNode getClassNode(final ClassReader cv) {
+    return getClassNode(cv, 0);
+  }
+
+  public static ClassNode getClassNode(final ClassReader cv, final int flags) {
     final ClassNode classNode = new ClassNode();
-    ClassAdapter adapter = new ClassAdapter(classNode);
+    ClassVisitor adapter = new ClassVisitor(Opcodes.ASM5, classNode) {};
     SerialIDInstrumenter serialIDInstrumenter = new SerialIDInstrumenter();
     serialIDInstrumenter.setNext(adapter);
 
-    cv.accept(serialIDInstrumenter, 0);
+    cv.accept(serialIDInstrumenter, flags);
     return classNode;
   }
 

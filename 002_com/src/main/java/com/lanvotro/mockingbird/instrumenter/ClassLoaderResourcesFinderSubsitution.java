@@ -1,6 +1,6 @@
 package com.lanvotro.mockingbird.instrumenter;
 
-import com.lanvotro.common.asm31.AsmUtil;
+import com.lanvotro.common.asm.AsmUtil;
 import com.lanvotro.lib.mockingbird.java.io.ClassLoaderResourcesFinder;
 import com.lanvotro.org.objectweb.asm.Opcodes;
 import com.lanvotro.org.objectweb.asm.Type;

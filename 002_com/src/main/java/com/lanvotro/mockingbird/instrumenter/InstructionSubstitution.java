@@ -4,13 +4,15 @@ import com.lanvotro.org.objectweb.asm.AnnotationVisitor;
 import com.lanvotro.org.objectweb.asm.Attribute;
 import com.lanvotro.org.objectweb.asm.Label;
 import com.lanvotro.org.objectweb.asm.MethodVisitor;
+import com.lanvotro.org.objectweb.asm.Opcodes;
 
-public class InstructionSubstitution implements MethodVisitor {
+public class InstructionSubstitution extends MethodVisitor {
 	private final InstructionSubstitution next;
 	private MethodNodeInfo info;
 	private MethodVisitor mv;
 
 	public InstructionSubstitution(InstructionSubstitution next) {
+		super(Opcodes.ASM5);
 		this.next = next;
 	}
 
@@ -162,11 +164,11 @@ public class InstructionSubstitution implements MethodVisitor {
 	}
 
 	public void visitMethodInsn(int opcode, String owner, String name,
-			String desc) {
+			String desc, boolean itf) {
 		if (next != null) {
-			next.visitMethodInsn(opcode, owner, name, desc);
+			next.visitMethodInsn(opcode, owner, name, desc, itf);
 		} else {
-			mv.visitMethodInsn(opcode, owner, name, desc);
+			mv.visitMethodInsn(opcode, owner, name, desc, itf);
 		}
 	}
 
@@ -217,6 +219,7 @@ public class InstructionSubstitution implements MethodVisitor {
 
 	public void setMethodVisitor(MethodVisitor mv) {
 		this.mv = mv;
+		super.mv = mv; // events this class does not pass on (invokedynamic, ...) go straight to mv
 		if (next != null) {
 			next.setMethodVisitor(mv);
 		}

@@ -1,6 +1,6 @@
 package com.lanvotro.mockingbird.instrumenter;
 
-import com.lanvotro.common.asm31.AsmUtil;
+import com.lanvotro.common.asm.AsmUtil;
 import com.lanvotro.lib.mockingbird.MockingbirdError;
 import com.lanvotro.lib.mockingbird.Utils;
 import com.lanvotro.org.objectweb.asm.ClassVisitor;

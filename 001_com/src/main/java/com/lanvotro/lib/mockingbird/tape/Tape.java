@@ -1,4 +1,4 @@
-package com.lanvotro.lib.mockingbird;
+package com.lanvotro.lib.mockingbird.tape;
 
 import com.lanvotro.lib.TestException;
 import com.lanvotro.lib.mockingbird.tape.HashCodeUtil;
@@ -8,7 +8,7 @@ public interface Tape {
 
   public static final Object NULL_OBJECT = new Object();
 
-  public void record( String methodSignature, Object[] args, Object returnOrThrown, boolean isReturn );
+  public void record( String methodSignature, Object[] args, Object returnOrThrown, boolean isReturn, RecordStackTrace trace );
 
   public Object playback( String methodSignature, Object[] args );
 

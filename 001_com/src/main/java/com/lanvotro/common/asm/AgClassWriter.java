@@ -1,0 +1,30 @@
+package com.lanvotro.common.asm;
+
+import com.lanvotro.common.util.ReflectionCacheRegistry;
+import com.lanvotro.org.objectweb.asm.ClassReader;
+import com.lanvotro.org.objectweb.asm.ClassWriter;
+
+/**
+ * The class writer of rewritten classes. It computes stack sizes and frames,
+ * and finds common superclasses through the context class loader, where the
+ * classes of the code under test are.
+ */
+public class AgClassWriter extends ClassWriter {
+
+    public AgClassWriter(ClassReader reader) {
+        super(reader, ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
+    }
+
+    protected ClassLoader getClassLoader() {
+        return ReflectionCacheRegistry.getContextClassLoader();
+    }
+
+    protected String getCommonSuperClass(String type1, String type2) {
+        try {
+            return super.getCommonSuperClass(type1, type2);
+        } catch (RuntimeException e) {
+            // a class that cannot be loaded (one being written) is only known to be an Object
+            return "java/lang/Object";
+        }
+    }
+}
