@@ -50,15 +50,25 @@ public final class AsmUtil {
         }
     }
 
-    /** Replaces a primitive value of the type on top of the stack with its wrapper. */
+    /**
+     * Pushes a copy of the value of the type on top of the stack, a primitive
+     * boxed in its wrapper; null for void.
+     */
     public static void boxStack(MethodVisitor mv, Type type) {
+        if (type.getSort() == Type.VOID) {
+            mv.visitInsn(Opcodes.ACONST_NULL);
+            return;
+        }
+        mv.visitInsn(type.getSize() == 2 ? Opcodes.DUP2 : Opcodes.DUP);
+        box(mv, type);
+    }
+
+    /** Replaces a primitive value of the type on top of the stack with its wrapper. */
+    private static void box(MethodVisitor mv, Type type) {
         String wrapper = getWrapperInternalName(type);
         if (wrapper != null) {
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, wrapper, "valueOf",
                 "(" + type.getDescriptor() + ")L" + wrapper + ";", false);
-        }
-        else if (type.getSort() == Type.VOID) {
-            mv.visitInsn(Opcodes.ACONST_NULL);
         }
     }
 
@@ -114,7 +124,7 @@ public final class AsmUtil {
             mv.visitInsn(Opcodes.DUP);
             mv.visitLdcInsn(new Integer(i));
             mv.visitVarInsn(types[i].getOpcode(Opcodes.ILOAD), local);
-            boxStack(mv, types[i]);
+            box(mv, types[i]);
             mv.visitInsn(Opcodes.AASTORE);
             local += types[i].getSize();
         }
