@@ -1,0 +1,252 @@
+package com.lanvotro.lib.junit;
+
+import com.lanvotro.common.util.LanvotroProperties;
+import com.lanvotro.lib.TestException;
+import com.lanvotro.lib.mockingbird.FileNameMap;
+import com.lanvotro.lib.mockingbird.Mockingbird;
+import com.lanvotro.preferences.LanvotroTestPreferences;
+import com.lanvotro.security.AgPolicy;
+
+import java.io.File;
+import java.security.AllPermission;
+import java.security.CodeSource;
+import java.security.Policy;
+import java.security.ProtectionDomain;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import junit.framework.TestResult;
+
+/**
+ * LanvotroTestCase and LanvotroTestUtility as a test author uses them.
+ */
+public class LanvotroTestCaseTest extends LanvotroTestCase {
+
+    public interface Store {
+        int size(String key);
+    }
+
+    public static class Subject {
+        private static String label = "original";
+
+        private int i;
+
+        private boolean z;
+
+        private byte b;
+
+        private char c;
+
+        private double d;
+
+        private float f;
+
+        private long j;
+
+        private short s;
+
+        private String name;
+
+        public Subject() {
+        }
+
+        private Subject(String name) {
+            this.name = name;
+        }
+
+        private String secret(String prefix) {
+            return prefix + name;
+        }
+
+        static IllegalStateException failure() {
+            return new IllegalStateException();
+        }
+    }
+
+    /** Runs a test case of its own and keeps what it saw. */
+    public static class Inner extends LanvotroTestCase {
+        static String classUnderTest;
+
+        public Class getTargetClass() {
+            return Subject.class;
+        }
+
+        public void testSeesItsTarget() {
+            classUnderTest = LanvotroTestPreferences.get().getClassUnderTest();
+        }
+
+        public void testLeavesARecordedValue() throws Exception {
+            Store store = (Store) Mockingbird.getProxyObject(Store.class);
+            Mockingbird.enterRecordingMode();
+            Mockingbird.setReturnValue(store.size("k"), 1);
+            Mockingbird.enterTestMode();
+        }
+
+        public void testFails() {
+            fail("boom");
+        }
+
+        public void testChangesAStatic() throws Exception {
+            storeStaticField(Subject.class, "label");
+            Subject.label = "changed";
+        }
+    }
+
+    private static TestResult run(String name) {
+        TestResult result = new TestResult();
+        Inner inner = new Inner();
+        inner.setName(name);
+        inner.run(result);
+        return result;
+    }
+
+    public void testRunsAroundEachTest() {
+        TestResult result = run("testSeesItsTarget");
+        assertTrue(result.wasSuccessful());
+        assertEquals(Subject.class.getName(), Inner.classUnderTest);
+        assertNull(LanvotroTestPreferences.get().getClassUnderTest());
+
+        result = run("testLeavesARecordedValue");
+        assertEquals(1, result.errorCount());
+        Throwable error = ((junit.framework.TestFailure) result.errors().nextElement()).thrownException();
+        assertTrue(error instanceof TestException);
+        assertTrue(error.getMessage(), error.getMessage().endsWith("is not used"));
+
+        result = run("testFails");
+        assertEquals(1, result.failureCount());
+        StackTraceElement[] trace = ((junit.framework.TestFailure) result.failures().nextElement())
+            .thrownException().getStackTrace();
+        for (int n = 0; n < trace.length; n++) {
+            assertFalse(trace[n].toString(), trace[n].getClassName().equals("junit.framework.TestCase")
+                && trace[n].getMethodName().equals("runTest"));
+        }
+
+        assertTrue(run("testChangesAStatic").wasSuccessful());
+        assertEquals("original", Subject.label);
+    }
+
+    public void testPrivateMembers() throws Exception {
+        Subject subject = new Subject();
+        setPrivateField(subject, "i", 1);
+        setPrivateField(subject, "z", true);
+        setPrivateField(subject, "b", (byte) 2);
+        setPrivateField(subject, "c", 'c');
+        setPrivateField(subject, "d", 4.5d);
+        setPrivateField(subject, "f", 5.5f);
+        setPrivateField(subject, "j", 6L);
+        setPrivateField(subject, "s", (short) 7);
+        setPrivateField(subject, "name", "n");
+        assertEquals(new Integer(1), getPrivateField(subject, "i"));
+        assertEquals(Boolean.TRUE, getPrivateField(subject, "z"));
+        assertEquals(new Byte((byte) 2), getPrivateField(subject, "b"));
+        assertEquals(new Character('c'), getPrivateField(subject, "c"));
+        assertEquals(new Double(4.5d), getPrivateField(subject, "d"));
+        assertEquals(new Float(5.5f), getPrivateField(subject, "f"));
+        assertEquals(new Long(6L), getPrivateField(subject, "j"));
+        assertEquals(new Short((short) 7), getPrivateField(subject, "s"));
+        assertEquals("original", getPrivateField(Subject.class, "label"));
+        try {
+            setPrivateField(subject, "i", "text");
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage().indexOf("cannot be set to value of type \"java.lang.String\"") > 0);
+        }
+        try {
+            setPrivateField(subject, "i", null);
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage().endsWith("cannot be set to null"));
+        }
+
+        Object built = construct(Subject.class.getName(), new Class[] { String.class }, new Object[] { "x" });
+        assertEquals("a:x", callPrivateMethod(Subject.class.getName(), "secret", new Class[] { String.class },
+            built, new Object[] { "a:" }));
+    }
+
+    public void testAssertions() throws Throwable {
+        Store store = (Store) Mockingbird.getProxyObject(Store.class);
+        Mockingbird.enterRecordingMode();
+        Mockingbird.setReturnValue(store.size("k"), 3);
+        Mockingbird.enterTestMode();
+        Object size = Mockingbird.invoke(Store.class.getName().replace('.', '/'), "size", "(Ljava/lang/String;)I",
+            false, store, new Object[] { "k" }, getClass().getClassLoader());
+        assertEquals(new Integer(3), size);
+        assertInvoked(store, "size(java.lang.String)");
+        assertInvocationCount(store, "size(java.lang.String)", 1);
+        try {
+            assertInvocationCount(store, "size(java.lang.String)", 2);
+            fail();
+        } catch (junit.framework.AssertionFailedError expected) {
+            // counted once
+        }
+
+        assertThrownBy(Subject.class, Subject.failure());
+        assertCurrentDate(new Date(), 1000);
+        assertClassesLoaded(new Class[] { Subject.class });
+        assertEquals("lines", "a\nb/c", "a\r\nb\\c");
+        assertEquals(Object[][].class, classForName("java.lang.Object[][]"));
+        assertEquals(int[].class, classForName("int[]"));
+    }
+
+    public void testBindJndi() throws Exception {
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory");
+        System.setProperty("org.osjava.sj.jndi.shared", "true");
+        LanvotroTestUtility.bindJndi("app/config/name", "v1");
+        LanvotroTestUtility.bindJndi("app/config/other", "v2");
+        LanvotroTestUtility.bindJndi("app/config/name", "v3");
+        Context config = (Context) ((Context) new InitialContext().lookup("app")).lookup("config");
+        assertEquals("v3", config.lookup("name"));
+        assertEquals("v2", config.lookup("other"));
+        try {
+            LanvotroTestUtility.bindJndi("app/config", "v4");
+            fail();
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().indexOf("Cannot replace context") >= 0);
+        }
+    }
+
+    public void testAddPermission() {
+        Policy old = Policy.getPolicy();
+        Policy.setPolicy(new AgPolicy(null));
+        try {
+            ProtectionDomain domain = new ProtectionDomain(new CodeSource(null,
+                (java.security.cert.Certificate[]) null), null);
+            AgPolicy.setEnableTestCasePolicy(true);
+            RuntimePermission permission = new RuntimePermission("lanvotro.test");
+            LanvotroTestUtility.addPermission(permission);
+            assertTrue(Policy.getPolicy().implies(domain, permission));
+            try {
+                LanvotroTestUtility.addPermission(new AllPermission());
+                fail();
+            } catch (IllegalArgumentException expected) {
+                // never granted
+            }
+            LanvotroProperties.LOCKDOWN = true;
+            try {
+                LanvotroTestUtility.addPermission(permission);
+                fail();
+            } catch (SecurityException expected) {
+                // locked down
+            } finally {
+                LanvotroProperties.LOCKDOWN = false;
+            }
+        } finally {
+            Policy.setPolicy(old);
+        }
+    }
+
+    public void testFileNameMappingAndMake() throws Exception {
+        LanvotroTestUtility.addFileNameMapping("in.txt", "target/other.txt");
+        assertEquals(new File("target/other.txt").getCanonicalPath(), FileNameMap.findFileName(new File("in.txt")));
+        LanvotroTestUtility.clearFileNameMapping();
+        assertEquals("in.txt", FileNameMap.findFileName(new File("in.txt")));
+
+        Date date = new Date(86400000L);
+        Calendar calendar = LanvotroTestUtility.make(date);
+        assertEquals(date, calendar.getTime());
+        assertEquals(2, calendar.get(Calendar.DAY_OF_MONTH));
+    }
+}
