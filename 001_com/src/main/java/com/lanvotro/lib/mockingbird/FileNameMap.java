@@ -101,7 +101,7 @@ public abstract class FileNameMap {
         } catch (RuntimeException e) {
         }
         
-        String subs = subsitute.substring(abs.length() + 1);
+        String subs = subsitute.startsWith(abs + File.separator) ? subsitute.substring(abs.length() + 1) : subsitute;
         return subs;
     }
 
