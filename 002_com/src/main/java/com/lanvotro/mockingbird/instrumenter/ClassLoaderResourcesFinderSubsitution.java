@@ -20,10 +20,10 @@ public class ClassLoaderResourcesFinderSubsitution extends InstructionSubstituti
 		super(next);
 	}
 
-	public void visitMethodInsn(int opcode, String owner, String name, String descriptor) {
+	public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean itf) {
 		ClassLoaderResourcesFinderSubsitution$Info info = ClassLoaderResourcesFinderSubsitution$Info.find(opcode, owner, name);
 		if (info == null) {
-			super.visitMethodInsn(opcode, owner, name, descriptor);
+			super.visitMethodInsn(opcode, owner, name, descriptor, itf);
 		} else {
 			// push the declaring class's class loader field as the extra argument
 			getMethodVisitor().visitFieldInsn(

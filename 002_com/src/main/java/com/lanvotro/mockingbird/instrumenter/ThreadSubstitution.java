@@ -40,7 +40,7 @@ public class ThreadSubstitution extends InstructionSubstitution {
 	}
 
 	public void visitMethodInsn(final int opcode, final String innerClassname,
-			final String name, final String description) {
+			final String name, final String description, final boolean itf) {
 		int i = opcode;
 		String inner = innerClassname;
 		// 182 is INVOKEVIRTUAL
@@ -54,11 +54,11 @@ public class ThreadSubstitution extends InstructionSubstitution {
 				i = 184;
 				inner = THREAD_CONTROLLER_NAME;
 				final String newDesc = THREAD_CONTROLLER_DESC;
-				super.visitMethodInsn(i, inner, name, newDesc);
+				super.visitMethodInsn(i, inner, name, newDesc, false);
 				return;
 			}
 		}
-		super.visitMethodInsn(i, inner, name, description);
+		super.visitMethodInsn(i, inner, name, description, itf);
 	}
 
 	public static void setISubclass(ISubclass subclass) {
