@@ -3,7 +3,6 @@ package com.lanvotro.security;
 import java.security.AccessController;
 import java.security.CodeSource;
 import java.security.Permission;
-import java.security.PermissionCollection;
 import java.security.Permissions;
 import java.security.Policy;
 import java.security.PrivilegedAction;
@@ -49,9 +48,5 @@ public class AgPolicy extends Policy {
             return true;
         }
         return parent == null || parent.implies(domain, permission);
-    }
-
-    public PermissionCollection getPermissions(CodeSource codesource) {
-        return parent == null ? new Permissions() : parent.getPermissions(codesource);
     }
 }

@@ -135,13 +135,13 @@ public final class AsmUtil {
      */
     public static class MethodDescription {
 
-        public final String owner;
+        private final String owner;
 
         public final String methodName;
 
         public final String description;
 
-        public final int opcode;
+        private final int opcode;
 
         /** A static method. */
         public MethodDescription(Class owner, String methodName, Class[] params, Class returnType) {

@@ -8,9 +8,9 @@ import java.util.logging.Logger;
  */
 public class LanvotroLogger {
 
-    public static final String USER = "com.lanvotro.user";
+    private static final String USER = "com.lanvotro.user";
 
-    public static final String DIAGNOSTIC = "com.lanvotro.diagnostic";
+    private static final String DIAGNOSTIC = "com.lanvotro.diagnostic";
 
     private LanvotroLogger() {
     }

@@ -79,7 +79,7 @@ public final class ClassName {
         return name.endsWith("[]");
     }
 
-    public boolean isPrimitive() {
+    private boolean isPrimitive() {
         return indexOfPrimitive() >= 0;
     }
 
@@ -102,7 +102,7 @@ public final class ClassName {
     }
 
     /** The type descriptor: "La/b/C;", "I" or "[I". */
-    public String getDescriptor() {
+    String getDescriptor() {
         if (isArray()) {
             return getBytecodeName();
         }
