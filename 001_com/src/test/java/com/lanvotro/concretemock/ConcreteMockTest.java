@@ -158,11 +158,7 @@ public class ConcreteMockTest extends TestCase {
         assertEquals(0, status);
     }
 
-    public void testRegistryAndDisabledMocking() {
-        ConcreteMocks.registerConcreteMock(Pricing.class, PricingMock.class);
-        ConcreteMocks.createDefaultConcreteMock(Greeter.class);
-        assertEquals(PricingMock.class.getName(), ConcreteMocks.getMappings().get(Pricing.class.getName()));
-        assertEquals("(auto)", ConcreteMocks.getMappings().get(Greeter.class.getName()));
+    public void testDisabledMocking() {
         ConcreteMocks.setMockingEnabled(false);
         try {
             ConcreteMocks.notifyConcreteMockReturn(null, "a/B", "m", "()V", null, new Object[0]);

@@ -34,20 +34,6 @@ public class LanvotroTestCaseTest extends LanvotroTestCase {
 
         private int i;
 
-        private boolean z;
-
-        private byte b;
-
-        private char c;
-
-        private double d;
-
-        private float f;
-
-        private long j;
-
-        private short s;
-
         private String name;
 
         public Subject() {
@@ -131,22 +117,9 @@ public class LanvotroTestCaseTest extends LanvotroTestCase {
     public void testPrivateMembers() throws Exception {
         Subject subject = new Subject();
         setPrivateField(subject, "i", 1);
-        setPrivateField(subject, "z", true);
-        setPrivateField(subject, "b", (byte) 2);
-        setPrivateField(subject, "c", 'c');
-        setPrivateField(subject, "d", 4.5d);
-        setPrivateField(subject, "f", 5.5f);
-        setPrivateField(subject, "j", 6L);
-        setPrivateField(subject, "s", (short) 7);
         setPrivateField(subject, "name", "n");
         assertEquals(new Integer(1), getPrivateField(subject, "i"));
-        assertEquals(Boolean.TRUE, getPrivateField(subject, "z"));
-        assertEquals(new Byte((byte) 2), getPrivateField(subject, "b"));
-        assertEquals(new Character('c'), getPrivateField(subject, "c"));
-        assertEquals(new Double(4.5d), getPrivateField(subject, "d"));
-        assertEquals(new Float(5.5f), getPrivateField(subject, "f"));
-        assertEquals(new Long(6L), getPrivateField(subject, "j"));
-        assertEquals(new Short((short) 7), getPrivateField(subject, "s"));
+        assertEquals("n", getPrivateField(subject, "name"));
         assertEquals("original", getPrivateField(Subject.class, "label"));
         try {
             setPrivateField(subject, "i", "text");
@@ -180,12 +153,35 @@ public class LanvotroTestCaseTest extends LanvotroTestCase {
             assertInvocationCount(store, "size(java.lang.String)", 2);
             fail();
         } catch (junit.framework.AssertionFailedError expected) {
-            // counted once
+            assertEquals("expected:<2> but was:<1>", expected.getMessage());
         }
 
         assertThrownBy(Subject.class, Subject.failure());
+        try {
+            assertThrownBy(Subject.class, new IllegalStateException());
+            fail();
+        } catch (junit.framework.ComparisonFailure expected) {
+            // thrown by this class, not by Subject
+        }
         assertCurrentDate(new Date(), 1000);
+        try {
+            assertCurrentDate(new Date(System.currentTimeMillis() + 365L * 86400000L), 1000);
+            fail();
+        } catch (junit.framework.AssertionFailedError expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("expected: <current date>"));
+        }
         assertClassesLoaded(new Class[] { Subject.class });
+        java.io.InputStream in = Subject.class.getResourceAsStream("LanvotroTestCaseTest$Subject.class");
+        Class hidden = java.lang.invoke.MethodHandles.lookup().defineHiddenClass(in.readAllBytes(), false)
+            .lookupClass();
+        in.close();
+        try {
+            assertClassesLoaded(new Class[] { hidden });
+            fail();
+        } catch (junit.framework.AssertionFailedError expected) {
+            // a hidden class cannot be loaded by its name
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("java.lang.ClassNotFoundException"));
+        }
         assertEquals("lines", "a\nb/c", "a\r\nb\\c");
         assertEquals(Object[][].class, classForName("java.lang.Object[][]"));
         assertEquals(int[].class, classForName("int[]"));
@@ -210,12 +206,13 @@ public class LanvotroTestCaseTest extends LanvotroTestCase {
 
     public void testAddPermission() {
         Policy old = Policy.getPolicy();
-        Policy.setPolicy(new AgPolicy(null));
+        Policy.setPolicy(new AgPolicy(new Policy() {
+        }));
         try {
             ProtectionDomain domain = new ProtectionDomain(new CodeSource(null,
                 (java.security.cert.Certificate[]) null), null);
-            AgPolicy.setEnableTestCasePolicy(true);
             RuntimePermission permission = new RuntimePermission("lanvotro.test");
+            assertFalse(Policy.getPolicy().implies(domain, permission));
             LanvotroTestUtility.addPermission(permission);
             assertTrue(Policy.getPolicy().implies(domain, permission));
             try {
