@@ -1,6 +1,6 @@
 package com.lanvotro.agitator.lib;
 
-import com.lanvotro.common.util.ReflectionCacheRegistry;
+import com.lanvotro.common.types.ClassName;
 import com.lanvotro.lib.mockingbird.DefaultValueMap;
 
 /**
@@ -15,12 +15,12 @@ public class FactoryUtils {
     }
 
     /**
-     * @param typeName the dotted name of the type (a primitive's wrapper)
+     * @param typeName the dotted name of the type (a primitive's wrapper), an array's as "int[]"
      * @param allowProxy whether a blank proxy may stand for the value
      * @return a value of the type
      */
     public static Object getObject(String typeName, boolean allowProxy) throws ClassNotFoundException {
-        Class type = Class.forName(typeName, false, ReflectionCacheRegistry.getContextClassLoader());
+        Class type = ClassName.get(typeName).toClass();
         return DefaultValueMap.getDefaultValue(type, allowProxy);
     }
 }

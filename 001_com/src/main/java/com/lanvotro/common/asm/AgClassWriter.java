@@ -18,13 +18,4 @@ public class AgClassWriter extends ClassWriter {
     protected ClassLoader getClassLoader() {
         return ReflectionCacheRegistry.getContextClassLoader();
     }
-
-    protected String getCommonSuperClass(String type1, String type2) {
-        try {
-            return super.getCommonSuperClass(type1, type2);
-        } catch (RuntimeException e) {
-            // a class that cannot be loaded (one being written) is only known to be an Object
-            return "java/lang/Object";
-        }
-    }
 }

@@ -58,7 +58,7 @@ public final class ClassName {
         return new ClassName(buffer.toString());
     }
 
-    private static String primitiveName(char code) {
+    static String primitiveName(char code) {
         int index = PRIMITIVE_CODES.indexOf(code);
         if (index < 0) {
             throw new IllegalArgumentException("not a primitive type: " + code);

@@ -92,7 +92,13 @@ public class MethodSignature {
     private static ClassName parseReturn(String text) {
         int right = text.indexOf(')');
         String ret = right < 0 ? "" : text.substring(right + 1).trim();
-        return ret.length() == 0 ? ClassName.VOID : ClassName.get(ret);
+        return ret.length() == 0 ? ClassName.VOID : typeOf(ret);
+    }
+
+    /** The type that a name or a descriptor gives; a one-letter primitive code is the primitive. */
+    private static ClassName typeOf(String text) {
+        return text.length() == 1 && "ZBCSIJFDV".indexOf(text.charAt(0)) >= 0
+            ? ClassName.get(ClassName.primitiveName(text.charAt(0))) : ClassName.get(text);
     }
 
     /** Splits a run of type descriptors; false if the text is not one. */
@@ -120,7 +126,7 @@ public class MethodSignature {
             else {
                 return false;
             }
-            list.add(ClassName.get(text.substring(start, i)));
+            list.add(typeOf(text.substring(start, i)));
         }
         return true;
     }

@@ -9,7 +9,7 @@ public class LanvotroProperties {
      * When set (system property <code>lanvotro.lockdown</code>), tests may not
      * widen their permissions.
      */
-    public static boolean LOCKDOWN = Boolean.getBoolean("lanvotro.lockdown");
+    public static final boolean LOCKDOWN = Boolean.getBoolean("lanvotro.lockdown");
 
     private LanvotroProperties() {
     }

@@ -2,8 +2,11 @@ package com.lanvotro.lib.mockingbird;
 
 import com.lanvotro.common.logging.LanvotroLogger;
 import com.lanvotro.lib.mockingbird.tape.ExceptionHolder;
+import com.lanvotro.mockingbird.instrumenter.MockingbirdSubclassGenerator;
+import com.lanvotro.org.objectweb.asm.ClassReader;
 import com.lanvotro.org.objectweb.asm.Type;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -28,26 +31,17 @@ public final class Utils {
     /**
      * Throws the exception that <code>exception</code> (an ExceptionHolder or a
      * Throwable) holds when the method may throw it: it is unchecked or
-     * declared. An undeclared checked exception recorded on a superclass does
-     * not apply and returns normally; any other is a MockingbirdError.
+     * declared; any other, a recording on a superclass included, is a
+     * MockingbirdError.
      */
     public static void handleExceptions(Object exception, Class[] declared, String signature) throws Throwable {
-        Throwable throwable;
-        boolean fromSuper = false;
-        if (exception instanceof ExceptionHolder) {
-            throwable = ((ExceptionHolder) exception).getException();
-            fromSuper = ((ExceptionHolder) exception).isFromSuper();
-        }
-        else {
-            throwable = (Throwable) exception;
-        }
+        Throwable throwable = exception instanceof ExceptionHolder ? ((ExceptionHolder) exception).getException()
+            : (Throwable) exception;
         if (isDeclaredException(throwable, declared)) {
             throw throwable;
         }
-        if (!fromSuper) {
-            throw new MockingbirdError(throwable.getClass().getName() + " is not a declared exception of method: "
-                + signature, throwable);
-        }
+        throw new MockingbirdError(throwable.getClass().getName() + " is not a declared exception of method: "
+            + signature, throwable);
     }
 
     /** The exception types that the method named by the signature declares. */
@@ -288,10 +282,9 @@ public final class Utils {
         return LanvotroLogger.getDiagnosticLogger("mockingbird");
     }
 
-    /** The name of the generated subclass of a class; JDK packages cannot hold it. */
-    public static String getSubclassName(Class type) {
-        String name = type.getName() + "$MockingbirdSubclass";
-        return isSystemClass(type) ? "mockingbird." + name : name;
+    /** The name of the generated subclass of a class, as the generator writes it. */
+    public static String getSubclassName(Class type) throws IOException {
+        return new ClassReader(MockingbirdSubclassGenerator.generateByteCode(type)).getClassName().replace('/', '.');
     }
 
     /** The default value of a type, named as the bytecode names it. */

@@ -1,6 +1,5 @@
 package com.lanvotro.lib.junit;
 
-import com.lanvotro.common.util.LanvotroProperties;
 import com.lanvotro.lib.TestException;
 import com.lanvotro.lib.mockingbird.FileNameMap;
 import com.lanvotro.lib.mockingbird.Mockingbird;
@@ -220,15 +219,6 @@ public class LanvotroTestCaseTest extends LanvotroTestCase {
                 fail();
             } catch (IllegalArgumentException expected) {
                 // never granted
-            }
-            LanvotroProperties.LOCKDOWN = true;
-            try {
-                LanvotroTestUtility.addPermission(permission);
-                fail();
-            } catch (SecurityException expected) {
-                // locked down
-            } finally {
-                LanvotroProperties.LOCKDOWN = false;
             }
         } finally {
             Policy.setPolicy(old);

@@ -35,6 +35,16 @@ public class MockingbirdTest extends TestCase {
         }
     }
 
+    public static class Base {
+        public void m() throws IOException {
+        }
+    }
+
+    public static class Sub extends Base {
+        public void m() {
+        }
+    }
+
     public static final class Sealed {
         public String value = "real";
     }
@@ -105,7 +115,7 @@ public class MockingbirdTest extends TestCase {
         }
     }
 
-    public void testUndeclaredExceptionIsRefused() throws Exception {
+    public void testUndeclaredExceptionIsRefused() throws Throwable {
         Service service = proxy();
         Mockingbird.enterRecordingMode();
         service.name();
@@ -114,6 +124,18 @@ public class MockingbirdTest extends TestCase {
             fail();
         } catch (MockingbirdError expected) {
             assertTrue(expected.getMessage().indexOf("not a declared exception") >= 0);
+        }
+
+        // recorded for every Base, thrown by an override that does not declare it
+        ClassLoader loader = getClass().getClassLoader();
+        Mockingbird.invoke(Base.class.getName().replace('.', '/'), "m", "()V", false, new Base(), null, loader);
+        Mockingbird.setExceptionForVoid(true, new IOException());
+        Mockingbird.enterTestMode();
+        try {
+            Mockingbird.invoke(Sub.class.getName().replace('.', '/'), "m", "()V", false, new Sub(), null, loader);
+            fail();
+        } catch (MockingbirdError expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().indexOf("not a declared exception") >= 0);
         }
     }
 

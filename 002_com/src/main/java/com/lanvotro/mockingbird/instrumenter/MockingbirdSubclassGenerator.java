@@ -22,7 +22,7 @@ import java.util.Set;
  * Mockingbird proxy marker interface and overrides its methods to record
  * and play back calls.
  */
-class MockingbirdSubclassGenerator implements Opcodes, 
+public class MockingbirdSubclassGenerator implements Opcodes, 
 AsmMockingbirdConstants {
     private final ClassNodeInfo classInfo;
 
@@ -65,7 +65,7 @@ AsmMockingbirdConstants {
 	}
 	
 
-	static byte[] generateByteCode(Class clss) throws IOException {
+	public static byte[] generateByteCode(Class clss) throws IOException {
 	    String errMsg= Utils.canBeInherited(clss);
 	    if(errMsg != null)
 	        throw new MockingbirdError(clss.getName() + stringTable[10] +errMsg);

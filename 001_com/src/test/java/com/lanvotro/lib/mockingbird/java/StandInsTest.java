@@ -169,6 +169,12 @@ public class StandInsTest extends TestCase {
         assertEquals(system.getResource(resource), ClassLoaderResourcesFinder.getResource(system, resource,
             lanvotroLoader));
         assertNotNull(ClassLoaderResourcesFinder.getResourceAsStream(system, resource, lanvotroLoader));
+        java.io.InputStream recorded = new java.io.ByteArrayInputStream(new byte[0]);
+        Mockingbird.enterRecordingMode();
+        Mockingbird.setReturnValue(false, system, "getResourceAsStream(Ljava/lang/String;)Ljava/io/InputStream;",
+            new Object[] { "c.txt" }, recorded, 1);
+        Mockingbird.enterTestMode();
+        assertSame(recorded, ClassLoaderResourcesFinder.getResourceAsStream(system, "c.txt", lanvotroLoader));
         try {
             ClassLoaderResourcesFinder.getResource(null, resource, lanvotroLoader);
             fail();

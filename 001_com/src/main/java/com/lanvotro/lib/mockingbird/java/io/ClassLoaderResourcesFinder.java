@@ -74,7 +74,7 @@ public class ClassLoaderResourcesFinder implements NoObfuscation
 		// null like any other failure.
 		try {
 			final Value value = Caller.checkMockingbird(ClassLoader.class, GET_SYSTEM_RESOURCES, 
-					null, new String[] {resource}, URL.class);
+					null, new String[] {resource}, Enumeration.class);
 			
 			return (value == null) ? Impl.getSystemResources(resource, lanvotroClassLoader) : (Enumeration) value.getValue();
 		} catch (Throwable e) {
@@ -90,7 +90,7 @@ public class ClassLoaderResourcesFinder implements NoObfuscation
 	public static final InputStream getSystemResourceAsStream(final String resource, final ClassLoader lanvotroClassLoader) {
 		try {
 			final Value value = Caller.checkMockingbird(ClassLoader.class, GET_SYSTEM_RESOURCE_AS_STREAM, 
-					null, new String[] {resource}, URL.class);
+					null, new String[] {resource}, InputStream.class);
 			
 			return (value == null) ? Impl.getSystemResourceAsStream(resource, lanvotroClassLoader) : (InputStream) value.getValue();
 		} catch (Throwable e) {
@@ -130,7 +130,7 @@ public class ClassLoaderResourcesFinder implements NoObfuscation
 		}
 		
 		try {
-			final Value value = Caller.checkMockingbird(null, GET_RESOURCES, targetClassLoader, new String[] {resource}, URL.class);
+			final Value value = Caller.checkMockingbird(null, GET_RESOURCES, targetClassLoader, new String[] {resource}, Enumeration.class);
 			return (value == null) ? Impl.getResources(targetClassLoader, resource, lanvotroClassLoader) : (Enumeration) value.getValue();
 		} catch (Throwable e) {
 			return null;
@@ -148,7 +148,7 @@ public class ClassLoaderResourcesFinder implements NoObfuscation
 		}
 		
 		try {
-			final Value value = Caller.checkMockingbird(null, GET_RESOURCE_AS_STREAM, targetClassLoader, new String[] {resource}, URL.class);
+			final Value value = Caller.checkMockingbird(null, GET_RESOURCE_AS_STREAM, targetClassLoader, new String[] {resource}, InputStream.class);
 			return (value == null) ? Impl.getResourceAsStream(targetClassLoader, resource, lanvotroClassLoader) : (InputStream) value.getValue();
 		} catch (Throwable e) {
 			return null;
