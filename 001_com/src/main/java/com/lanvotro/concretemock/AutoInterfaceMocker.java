@@ -13,8 +13,10 @@ import com.lanvotro.org.objectweb.asm.tree.MethodNode;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Logger;
 
 /**
@@ -84,14 +86,24 @@ public class AutoInterfaceMocker extends Mocker {
       writer.visit(realClass.version, Opcodes.ACC_PUBLIC, newName, realClass.signature, "java/lang/Object", 
          existingInterfaces);
 
-      List methods = realClass.methods;
+      List methods = new ArrayList(realClass.methods);
 
       try {
+         // The methods of the super-interfaces, at every level, need bodies too; a method declared
+         // more than once gets one body, and one that has a default method gets none.
+         List superInterfaces = new ArrayList(realClass.interfaces);
+         for(int i = 0; i < superInterfaces.size(); i++) {
+            ClassNode superInterface = MockBytecodeUtil.parseClass((String) superInterfaces.get(i));
+            methods.addAll(superInterface.methods);
+            superInterfaces.addAll(superInterface.interfaces);
+         }
+         Set signatures = new HashSet();
          for(Iterator iterator = methods.iterator(); iterator.hasNext();) {
             MethodNode method = (MethodNode) iterator.next();
 
             //skip static, private, or non-abstract methods
-            if(Modifier.isPrivate(method.access) || Modifier.isStatic(method.access) || !Modifier.isAbstract(method.access)) {
+            if(Modifier.isPrivate(method.access) || Modifier.isStatic(method.access)
+               || !signatures.add(method.name + method.desc) || !Modifier.isAbstract(method.access)) {
                continue;
             }
             MockBytecodeUtil.generateMethodImpl(realClass, method, writer);

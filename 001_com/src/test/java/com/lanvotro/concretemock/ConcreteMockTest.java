@@ -90,12 +90,13 @@ public class ConcreteMockTest extends TestCase {
         new MockReplacer().replace(Greeter.class.getName(), "(auto)", dir);
         final String mockName = Greeter.class.getName() + "$Agitator_autoMock_class$1";
         assertTrue(new File(dir, ClassName.get(mockName).getClassFileName()).isFile());
-        final Object[] result = new Object[2];
+        final Object[] result = new Object[3];
         String out = captureOut(new Runnable() {
             public void run() {
                 try {
                     result[0] = call(mockName, "count", new Class[0], new Object[0]);
                     result[1] = call(mockName, "codes", new Class[] { int.class }, new Object[] { new Integer(2) });
+                    result[2] = call(mockName, "name", new Class[0], new Object[0]);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -105,6 +106,7 @@ public class ConcreteMockTest extends TestCase {
         assertTrue(out, out.indexOf("int " + Greeter.class.getName() + ".count() returns 0") >= 0);
         assertEquals(0, ((int[]) result[1]).length);
         assertTrue(out, out.indexOf("int[] " + Greeter.class.getName() + ".codes(int) returns [I@") >= 0);
+        assertTrue(out, out.indexOf("String " + Greeter.class.getName() + ".name() returns") >= 0);
     }
 
     public void testAutoClassMockRewritesTheRealClass() throws Exception {
