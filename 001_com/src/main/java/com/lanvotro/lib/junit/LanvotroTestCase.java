@@ -52,8 +52,8 @@ public abstract class LanvotroTestCase extends TestCase {
         // Utility setup precedes the subclass setUp, and its tearDown runs last, in the innermost
         // finally, even when tearDown or the reset throws.
         LanvotroTestUtility.setUp();
-        setUp();
         try {
+            setUp();
             runTest();
             // Reached only when the test body returned normally; leftover tape state then fails
             // the test.

@@ -59,6 +59,15 @@ public class LanvotroTestCaseTest extends LanvotroTestCase {
             return Subject.class;
         }
 
+        protected void setUp() {
+            if (getName().equals("testSetUpFails")) {
+                throw new IllegalStateException("setUp");
+            }
+        }
+
+        public void testSetUpFails() {
+        }
+
         public void testSeesItsTarget() {
             classUnderTest = LanvotroTestPreferences.get().getClassUnderTest();
         }
@@ -108,6 +117,9 @@ public class LanvotroTestCaseTest extends LanvotroTestCase {
             assertFalse(trace[n].toString(), trace[n].getClassName().equals("junit.framework.TestCase")
                 && trace[n].getMethodName().equals("runTest"));
         }
+
+        assertEquals(1, run("testSetUpFails").errorCount());
+        assertNull(LanvotroTestPreferences.get().getClassUnderTest());
 
         assertTrue(run("testChangesAStatic").wasSuccessful());
         assertEquals("original", Subject.label);
