@@ -283,7 +283,12 @@ public abstract class DefaultValueMap {
         addClassConstructorToMap(Date.class);
         addClassConstructorToMap(Properties.class);
         addClassConstructorToMap(Random.class);
-        addClassConstructorToMap(Timer.class);
+        // A daemon timer, so that its thread does not keep the JVM running.
+        defaultValueMap.put(Timer.class, new ValueGenerator() {
+            public CallRecord getCallRecord() {
+                return createCallRecordForConstructor(Timer.class, new Class[] {boolean.class}, new Object[] {Boolean.TRUE});
+            }
+        });
 
         addClassMethodToMap(Calendar.class, "getInstance");
         addClassMethodToMap(Locale.class, "getDefault");
@@ -302,7 +307,8 @@ public abstract class DefaultValueMap {
                         new Class[] {Locale.class},
                         new Object[] {record.getReturnValue()}));
 
-                return record;
+                // A default locale with no country has no currency: then there is no value.
+                return record.getNext() != null ? record : null;
             }
         });
 
@@ -489,7 +495,7 @@ public abstract class DefaultValueMap {
     private static Method getMockingbirdGetProxyObjectMethod() {
         if (mockingbirdGetProxyObjectMethod == null) {
             try {
-                mockingbirdGetProxyObjectMethod = Mockingbird.class.getMethod("getProxyObject");
+                mockingbirdGetProxyObjectMethod = Mockingbird.class.getMethod("getProxyObject", new Class[] {Class.class});
             } catch (Exception e) {
             }
         }
@@ -497,11 +503,11 @@ public abstract class DefaultValueMap {
     }
 
     private static void initDefaultValueMap() {
-        // Any non-empty map is taken as already filled.
-        if (defaultValueMap.size() > 0)
-            return;
-
         synchronized (LOCK) {
+            // Any non-empty map is taken as already filled.
+            if (defaultValueMap.size() > 0)
+                return;
+
             addJavaLang();
 
             addConstantValueToMap(Boolean.FALSE, new Class[] {Boolean.class, boolean.class});

@@ -4,6 +4,7 @@ import com.lanvotro.lib.TestException;
 import com.lanvotro.lib.interceptor.AbstractMethodInterceptor;
 import com.lanvotro.lib.interceptor.Interceptor;
 import com.lanvotro.lib.interceptor.InterceptorWithDefaultValue;
+import com.lanvotro.lib.mockingbird.invocation.CallRecord;
 import com.lanvotro.lib.mockingbird.invocation.InvocationRecordList;
 import com.lanvotro.lib.mockingbird.invocation.InvocationTraceMap;
 import com.lanvotro.lib.mockingbird.java.io.File_Mock;
@@ -11,6 +12,8 @@ import com.lanvotro.lib.mockingbird.java.io.File_Mock;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Currency;
+import java.util.Locale;
 
 import junit.framework.TestCase;
 
@@ -221,6 +224,29 @@ public class MockingbirdTest extends TestCase {
             StackTraceElement[] trace = rootOf(expected).getStackTrace();
             assertTrue(trace[0].toString(), trace[0].getClassName().startsWith(
                 "com.lanvotro.mockingbird.instrumenter.MockingbirdSubclassCache"));
+        }
+    }
+
+    public void testDefaultValues() throws Exception {
+        final CallRecord[] recorded = new CallRecord[1];
+        Mockingbird.setInvocationHandler(new Caller() {
+            public void recordCall(CallRecord record, boolean verifying) {
+                recorded[0] = record;
+            }
+        });
+        Locale locale = Locale.getDefault();
+        try {
+            assertTrue(DefaultValueMap.getDefaultValue(Service.class, true) instanceof Service);
+            assertEquals(Mockingbird.class.getMethod("getProxyObject", new Class[] { Class.class }),
+                recorded[0].getMember());
+
+            Locale.setDefault(new Locale("fr", "FR"));
+            assertEquals(Currency.getInstance("EUR"), DefaultValueMap.getDefaultValue(Currency.class, true));
+            Locale.setDefault(new Locale("fr"));
+            assertNull(DefaultValueMap.getDefaultValue(Currency.class, true));
+        } finally {
+            Locale.setDefault(locale);
+            Mockingbird.setInvocationHandler(new Caller());
         }
     }
 
