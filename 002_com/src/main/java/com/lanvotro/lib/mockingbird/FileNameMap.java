@@ -75,7 +75,7 @@ public abstract class FileNameMap {
             shortString = new File("").getCanonicalFile().getAbsolutePath();
         } catch (RuntimeException e) {
         }
-        return canonicalPath.substring(shortString.length() + 1);
+        return canonicalPath.startsWith(shortString + File.separator) ? canonicalPath.substring(shortString.length() + 1) : canonicalPath;
     }
 
     public static void put(String source, String output) {
