@@ -128,6 +128,25 @@ public class StandInsTest extends TestCase {
             LanvotroTimeZone.getDefault().getID());
         assertTrue(LanvotroCalendar.getInstance(new Locale("th", "TH")) instanceof sun.util.BuddhistCalendar);
         assertTrue(LanvotroCalendar.getInstance(Locale.US) instanceof GregorianCalendar);
+        assertEquals(LanvotroTimeZone.getDefault().getID(),
+            LanvotroCalendar.getInstance(TimeZone.getDefault()).getTimeZone().getID());
+    }
+
+    public void testChangesInVerificationMode() throws Throwable {
+        LanvotroDate date = new LanvotroDate(System.currentTimeMillis());
+        Calendar calendar = LanvotroCalendar.getInstance();
+        VerificationMode.setOn(true);
+        date.setTime(0);
+        assertEquals(47840837000L, date.getTime());
+        long shifted = calendar.getTimeInMillis();
+        calendar.add(Calendar.MINUTE, 1);
+        assertEquals(shifted + 60000, calendar.getTimeInMillis());
+        calendar.set(Calendar.YEAR, 2000);
+        assertEquals(2000, calendar.get(Calendar.YEAR));
+
+        Object thai = Mockingbird.invoke("java/util/Calendar", "getInstance", "(Ljava/util/Locale;)Ljava/util/Calendar;",
+            true, null, new Object[] { new Locale("th", "TH") }, getClass().getClassLoader());
+        assertTrue(thai instanceof sun.util.BuddhistCalendar);
     }
 
     public void testThreadControllerRunsThreadsInline() {

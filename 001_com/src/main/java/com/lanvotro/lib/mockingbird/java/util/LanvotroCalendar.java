@@ -9,7 +9,9 @@ import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 import sun.util.BuddhistCalendar;
@@ -48,10 +50,13 @@ public abstract class LanvotroCalendar {
   }
 
   /**
-   * The given zone is used as passed, even in verification mode.
+   * In verification mode the given zone is mapped to the substitute zone.
    */
   public static Calendar getInstance(TimeZone timezone) {
     Locale locale = Locale.getDefault();
+    if (VerificationMode.isOn()) {
+      timezone = LanvotroTimeZone.getLanvotroTimeZone(timezone);
+    }
     if (locale.getLanguage().compareTo("th") == 0 && locale.getCountry().compareTo("TH") == 0) {
       return new BuddhistCalendar(timezone, locale);
     } else {
@@ -61,7 +66,7 @@ public abstract class LanvotroCalendar {
   }
 
   public static Calendar getInstance(TimeZone timezone, Locale locale) {
-    // Only this overload maps a caller-supplied zone to the substitute zone.
+    // A caller-supplied zone is mapped to the substitute zone, as in getInstance(TimeZone).
     if (VerificationMode.isOn()) {
       timezone = LanvotroTimeZone.getLanvotroTimeZone(timezone);
     }
@@ -83,8 +88,7 @@ public abstract class LanvotroCalendar {
 
     private PrivateCalendar(Locale locale, TimeZone timezone) {
       super(timezone, locale);
-      // Only the constructor sets timeshift. set, add and setTime are not overridden and act on
-      // super alone, so in verification mode these reads keep the construction-time shifted value.
+      // In verification mode set, add, roll and setTime act on timeshift, which these reads use.
       timeshift = new GregorianCalendar(timezone, locale);
       // Uses the same shift as LanvotroDate, so shifted dates and calendars agree.
       timeshift.setTimeInMillis(LanvotroDate.currentTimeMillisOffset());
@@ -96,6 +100,41 @@ public abstract class LanvotroCalendar {
         return timeshift.getTimeInMillis();
       } else {
         return super.getTimeInMillis();
+      }
+    }
+
+    /**
+     * Also reached through setTime. The super constructor calls it before timeshift is set.
+     */
+    public void setTimeInMillis(long millis) {
+      if (VerificationMode.isOn() && timeshift != null) {
+        timeshift.setTimeInMillis(millis);
+      } else {
+        super.setTimeInMillis(millis);
+      }
+    }
+
+    public void set(int field, int value) {
+      if (VerificationMode.isOn()) {
+        timeshift.set(field, value);
+      } else {
+        super.set(field, value);
+      }
+    }
+
+    public void add(int field, int amount) {
+      if (VerificationMode.isOn()) {
+        timeshift.add(field, amount);
+      } else {
+        super.add(field, amount);
+      }
+    }
+
+    public void roll(int field, int amount) {
+      if (VerificationMode.isOn()) {
+        timeshift.roll(field, amount);
+      } else {
+        super.roll(field, amount);
       }
     }
 
@@ -196,32 +235,35 @@ public abstract class LanvotroCalendar {
 
   private static final String GET_INSTANCE_NAME = "getInstance";
   /**
-   * Cached after the first lookup, including the fallback.
+   * Keyed by Calendar's getInstance overload; each is cached after its first lookup, including the
+   * fallback.
    */
-  private static Member GET_INSTANCE_METHOD; // lazy-initialized in VerificationModeSwitcher
+  private static final Map GET_INSTANCE_METHODS = new HashMap(); // filled in VerificationModeSwitcher
 
   /**
-   * Maps every member named getInstance on Calendar to LanvotroCalendar's no-argument getInstance,
-   * whatever its parameters.
+   * Maps every member named getInstance on Calendar to LanvotroCalendar's getInstance with the
+   * same parameters.
    */
   private static class VerificationModeSwitcher implements VerificationMode.VerificationMember {
     public Class getTargetClass() {
       return Calendar.class;
     }
 
-    public Member switchMember(Member member) {
+    public synchronized Member switchMember(Member member) {
       if (GET_INSTANCE_NAME.equals(member.getName())) {
-        if (GET_INSTANCE_METHOD == null) {
+        Member switched = (Member) GET_INSTANCE_METHODS.get(member);
+        if (switched == null) {
           try {
-            GET_INSTANCE_METHOD = LanvotroCalendar.class.getDeclaredMethod(GET_INSTANCE_NAME);
+            switched = LanvotroCalendar.class.getDeclaredMethod(GET_INSTANCE_NAME, ((Method) member).getParameterTypes());
           } catch (Exception e) {
-            // On failure the incoming member is cached, so every later getInstance lookup returns
-            // that same member.
+            // On failure the incoming member is cached, so every later lookup of that overload
+            // returns it unchanged.
             LanvotroLogger.getDiagnosticLogger().warning(StringUtility.trace(e));
-            GET_INSTANCE_METHOD = member;
+            switched = member;
           }
+          GET_INSTANCE_METHODS.put(member, switched);
         }
-        return GET_INSTANCE_METHOD;
+        return switched;
       } else {
        return member;
       }

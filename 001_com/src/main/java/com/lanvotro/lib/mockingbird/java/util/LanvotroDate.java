@@ -118,6 +118,44 @@ public class LanvotroDate extends Date {
     return super.getTime();
   }
 
+  /**
+   * The setters change the companion too, shifted as the constructors shift it.
+   */
+  public void setTime(long time) {
+    super.setTime(time);
+    lanvotroDate.setTime(time + OFFSET);
+  }
+
+  public void setYear(int year) {
+    super.setYear(year);
+    lanvotroDate.setYear(year - 3);
+  }
+
+  public void setMonth(int month) {
+    super.setMonth(month);
+    lanvotroDate.setMonth(shiftMonth(month));
+  }
+
+  public void setDate(int date) {
+    super.setDate(date);
+    lanvotroDate.setDate(shiftDate(shiftMonth(super.getMonth()), date));
+  }
+
+  public void setHours(int hours) {
+    super.setHours(hours);
+    lanvotroDate.setHours((hours + HOUR_OFFSET) % 24);
+  }
+
+  public void setMinutes(int minutes) {
+    super.setMinutes(minutes);
+    lanvotroDate.setMinutes((minutes + MINUTE_OFFSET) % 60);
+  }
+
+  public void setSeconds(int seconds) {
+    super.setSeconds(seconds);
+    lanvotroDate.setSeconds((seconds + SECOND_OFFSET) % 60);
+  }
+
   public boolean before(Date when) {
     if (VerificationMode.isOn()) {
       return lanvotroDate.before(when);
