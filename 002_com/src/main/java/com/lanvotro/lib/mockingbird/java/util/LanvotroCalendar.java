@@ -10,7 +10,9 @@ import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 import sun.util.BuddhistCalendar;
@@ -18,7 +20,7 @@ import sun.util.BuddhistCalendar;
 public abstract class LanvotroCalendar {
 
     private static final String GET_INSTANCE_NAME;
-    private static Member GET_INSTANCE_METHOD;
+    private static final Map GET_INSTANCE_METHODS = new HashMap();
     static Class calendarClass;
     static Class lanvotroCalendarClass;
     static Class gregorianCalendarClass;
@@ -57,6 +59,9 @@ public abstract class LanvotroCalendar {
 
     public static Calendar getInstance(TimeZone tz) {
         Locale locale = Locale.getDefault();
+        if (VerificationMode.isOn()) {
+            tz = LanvotroTimeZone.getLanvotroTimeZone(tz);
+        }
         if (locale.getLanguage().compareTo(localeStrings[1]) == 0 &&
                 locale.getCountry().compareTo(localeStrings[0]) == 0) {
             return new BuddhistCalendar(tz, locale);
@@ -92,6 +97,38 @@ public abstract class LanvotroCalendar {
                 return timeshift.getTimeInMillis();
             } else {
                 return super.getTimeInMillis();
+            }
+        }
+
+        public void setTimeInMillis(long millis) {
+            if (VerificationMode.isOn() && timeshift != null) {
+                timeshift.setTimeInMillis(millis);
+            } else {
+                super.setTimeInMillis(millis);
+            }
+        }
+
+        public void set(int field, int value) {
+            if (VerificationMode.isOn()) {
+                timeshift.set(field, value);
+            } else {
+                super.set(field, value);
+            }
+        }
+
+        public void add(int field, int amount) {
+            if (VerificationMode.isOn()) {
+                timeshift.add(field, amount);
+            } else {
+                super.add(field, amount);
+            }
+        }
+
+        public void roll(int field, int amount) {
+            if (VerificationMode.isOn()) {
+                timeshift.roll(field, amount);
+            } else {
+                super.roll(field, amount);
             }
         }
 
@@ -200,19 +237,21 @@ public abstract class LanvotroCalendar {
             return calendarClass == null ? (calendarClass = loadClass(switcherStrings[0])) : calendarClass;
         }
 
-        public Member switchMember(Member m) {
+        public synchronized Member switchMember(Member m) {
             if (switcherStrings[2].equals(m.getName())) {
-                if (GET_INSTANCE_METHOD == null) {
+                Member switched = (Member) GET_INSTANCE_METHODS.get(m);
+                if (switched == null) {
                     try {
-                        GET_INSTANCE_METHOD =
+                        switched =
                                 (lanvotroCalendarClass == null ? (lanvotroCalendarClass = loadClass(switcherStrings[1])) : lanvotroCalendarClass)
-                                        .getDeclaredMethod(switcherStrings[2]);
+                                        .getDeclaredMethod(switcherStrings[2], ((Method) m).getParameterTypes());
                     } catch (Exception e) {
                         LanvotroLogger.getDiagnosticLogger().warning(StringUtility.trace(e));
-                        GET_INSTANCE_METHOD = m;
+                        switched = m;
                     }
+                    GET_INSTANCE_METHODS.put(m, switched);
                 }
-                return GET_INSTANCE_METHOD;
+                return switched;
             }
             return m;
         }

@@ -11,6 +11,7 @@ public class LanvotroDate extends Date {
     private LanvotroDate$PrivateLanvotroDate lanvotroDate;
     
     private static final int[] daysInMonth = {
+        31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31
     };
     
     private static final int MONTH_OFFSET = 5;
@@ -121,6 +122,41 @@ public class LanvotroDate extends Date {
             return lanvotroDate.getTime();
         }
         return super.getTime();
+    }
+
+    public void setTime(long time) {
+        super.setTime(time);
+        lanvotroDate.setTime(time + OFFSET);
+    }
+
+    public void setYear(int year) {
+        super.setYear(year);
+        lanvotroDate.setYear(year - 3);
+    }
+
+    public void setMonth(int month) {
+        super.setMonth(month);
+        lanvotroDate.setMonth(shiftMonth(month));
+    }
+
+    public void setDate(int date) {
+        super.setDate(date);
+        lanvotroDate.setDate(shiftDate(shiftMonth(super.getMonth()), date));
+    }
+
+    public void setHours(int hours) {
+        super.setHours(hours);
+        lanvotroDate.setHours((hours + HOUR_OFFSET) % 24);
+    }
+
+    public void setMinutes(int minutes) {
+        super.setMinutes(minutes);
+        lanvotroDate.setMinutes((minutes + MINUTE_OFFSET) % 60);
+    }
+
+    public void setSeconds(int seconds) {
+        super.setSeconds(seconds);
+        lanvotroDate.setSeconds((seconds + SECOND_OFFSET) % 60);
     }
 
     public boolean before(Date when) {
