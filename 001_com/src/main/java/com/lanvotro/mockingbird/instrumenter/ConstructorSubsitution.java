@@ -11,8 +11,9 @@ public class ConstructorSubsitution extends InstructionSubstitution {
 	}
 	
 	public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
-		// Only INVOKESPECIAL gets a new owner, and the name and descriptor are kept.
-		String subs = opcode == Opcodes.INVOKESPECIAL && !insideConstrcutorOfClassesToAvoid() ? map.replace(owner) : null;
+		// Only a constructor call (INVOKESPECIAL of <init>) gets a new owner, and the name and
+		// descriptor are kept.
+		String subs = opcode == Opcodes.INVOKESPECIAL && "<init>".equals(name) && !insideConstrcutorOfClassesToAvoid() ? map.replace(owner) : null;
 		if (subs != null) {
 			getMethodVisitor().visitMethodInsn(opcode, subs, name, desc, itf);
 		} else {

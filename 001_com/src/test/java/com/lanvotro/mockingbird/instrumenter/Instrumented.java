@@ -8,8 +8,17 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /** A small class that the substitutions rewrite. */
-public class Instrumented {
+public class Instrumented extends File {
     private static final Logger LOG = Logger.getLogger(Instrumented.class.getName());
+
+    public Instrumented() {
+        super("instrumented");
+    }
+
+    /** A super call that is no constructor call keeps its owner. */
+    public String getName() {
+        return super.getName().toUpperCase();
+    }
 
     public String work(Writer writer, PrintStream out) throws IOException {
         writer.write("to the writer");
