@@ -37,8 +37,8 @@ public abstract class LanvotroTestCase extends TestCase {
         AgPolicy.setEnableTestCasePolicy(true);
         getTargetClass();
         LanvotroTestUtility.setUp();
-        setUp();
         try {
+            setUp();
             runTest();
             checkLeftoverFromMockingbird();
         }

@@ -19,7 +19,7 @@ public class ConstructorSubsitution extends InstructionSubstitution {
 
 	public void visitMethodInsn(int opcode, String owner, String name,
 			String descriptor) {
-		String newOwner = (opcode == Opcodes.INVOKESPECIAL && !insideConstrcutorOfClassesToAvoid()) ? map.replace(owner) : null;
+		String newOwner = (opcode == Opcodes.INVOKESPECIAL && constructorName.equals(name) && !insideConstrcutorOfClassesToAvoid()) ? map.replace(owner) : null;
 		if (newOwner != null) {
 			getMethodVisitor().visitMethodInsn(opcode, newOwner, name,
 					descriptor);
