@@ -242,7 +242,9 @@ public class MockingbirdInstrumenter implements Constants, AsmMockingbirdConstan
 	}
 
 	private void addMethodsFormJavaLangObject() {
-		 addMethods(true, false, javaLangObjectNode, getjavaLangObjectMethods());
+		 // the methods are read first, since reading them fills javaLangObjectNode
+		 MethodNode[] methods = getjavaLangObjectMethods();
+		 addMethods(true, false, javaLangObjectNode, methods);
 	}
 
 	private static MethodNode[] getjavaLangObjectMethods() {
