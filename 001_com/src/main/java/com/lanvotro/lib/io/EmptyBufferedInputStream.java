@@ -33,4 +33,11 @@ public class EmptyBufferedInputStream extends BufferedInputStream {
 		}
 		return theOne;
 	}
+
+	/**
+	 * Does nothing, so that the shared instance stays readable, at its end, for every later
+	 * caller.
+	 */
+	public void close() {
+	}
 }

@@ -35,4 +35,11 @@ public class EmptyPushbackInputStream extends PushbackInputStream {
 		}
 		return theOne;
 	}
+
+	/**
+	 * Does nothing, so that the shared instance stays readable, at its end, for every later
+	 * caller.
+	 */
+	public void close() {
+	}
 }

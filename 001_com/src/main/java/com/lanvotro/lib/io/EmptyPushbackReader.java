@@ -32,4 +32,11 @@ public class EmptyPushbackReader extends PushbackReader {
     }
     return theOne;
   }
+
+  /**
+   * Does nothing, so that the shared instance stays readable, at its end, for every later
+   * caller.
+   */
+  public void close() {
+  }
 }

@@ -26,5 +26,11 @@ public class NullStreamsTest extends TestCase {
         assertEquals(-1, in.read(new byte[4]));
         assertEquals(-1, EmptyDataInputStream.get().read());
         assertNull(EmptyBufferedReader.get().readLine());
+
+        // the shared empty streams stay readable after a caller closes them
+        EmptyBufferedInputStream.get().close();
+        assertEquals(-1, EmptyBufferedInputStream.get().read());
+        EmptyFilterReader.get().close();
+        assertEquals(-1, EmptyFilterReader.get().read());
     }
 }
