@@ -104,7 +104,9 @@ AsmMockingbirdConstants {
         			classInfo.isInterface ? 
         				   AsmUtil.JAVA_LANG_OBJECT_TYPE.getInternalName() :
         					   classInfo.name,
-        			MARKER_INTERFACE);
+        			classInfo.isInterface ?
+        				   new String[] {MARKER_INTERFACE[0], classInfo.name} :
+        					   MARKER_INTERFACE);
 		MethodNodeInfo constructor = findConstructor();
         addDefaultConstructor(constructor, classWriter);
         addClinitAndLanvotroClassLoaderField(classWriter);
@@ -189,7 +191,7 @@ AsmMockingbirdConstants {
 		MethodNodeInfo[] methods = classInfo.getMethods();
 		for (int i = 0; i < methods.length; i++) {
 			MethodNodeInfo m = methods[i];
-			if(stringTable[2].equals(m.name) && 
+			if(stringTable[2].equals(m.name) && !m.isPrivate &&
 					(minimumConstructor == null || 
 					m.desc.length() < minimumConstructor.desc.length()))
 				minimumConstructor = m;
