@@ -430,7 +430,7 @@ public abstract class DefaultValueMap {
             try {
                 DefaultValueMap.mockingbirdGetProxyObjectMethod = ((DefaultValueMap.mockingbirdClass == null) ? (DefaultValueMap.mockingbirdClass = loadClass(
                         DefaultValueMap.encodedStrings[1])) : DefaultValueMap.mockingbirdClass).getMethod(
-                        DefaultValueMap.encodedStrings[0]);
+                        DefaultValueMap.encodedStrings[0], new Class[]{Class.class});
             } catch (Exception ex) {
             }
         }
@@ -438,10 +438,10 @@ public abstract class DefaultValueMap {
     }
 
     private static void initDefaultValueMap() {
-        if (DefaultValueMap.defaultValueMap.size() > 0) {
-            return;
-        }
         synchronized (DefaultValueMap.LOCK) {
+            if (DefaultValueMap.defaultValueMap.size() > 0) {
+                return;
+            }
             addJavaLang();
             addConstantValueToMap(Boolean.FALSE,
                     new Class[]{(DefaultValueMap.booleanClass == null) ? (DefaultValueMap.booleanClass = loadClass(
