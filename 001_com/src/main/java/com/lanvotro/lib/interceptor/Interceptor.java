@@ -158,7 +158,7 @@ public abstract class Interceptor
     public static void add(MethodInterceptor interceptor)
     {
     	// ignore any interceptors for our own implementation methods
-    	if(interceptor.getSignature().startsWith("$lanvotro_inc")){
+    	if(interceptor.getSignature() != null && interceptor.getSignature().startsWith("$lanvotro_inc")){
     		return;
     	}
         String declaringClass = interceptor.getDeclaringClass();

@@ -1141,9 +1141,8 @@ public abstract class Mockingbird {
     * @param numberOfTimes
     */
    public static void setExceptionForVoid(Throwable throwable, int numberOfTimes) {
-      // This goes through setException(boolean, Throwable, int), which passes ignoreParameters
-      // false and hands throwable to setExceptionWithTrace without checking it for null.
-      setException(false, throwable, numberOfTimes);
+      // As in setExceptionForVoid(Throwable), a null throwable makes the call return normally.
+      setExceptionForVoid(false, throwable, numberOfTimes);
    }
 
    /**

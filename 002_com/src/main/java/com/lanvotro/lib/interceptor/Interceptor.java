@@ -48,7 +48,7 @@ public abstract class Interceptor {
 	}
 
 	public static void add(MethodInterceptor interceptor) {
-		if (interceptor.getSignature().startsWith(messages[5])) {
+		if (interceptor.getSignature() != null && interceptor.getSignature().startsWith(messages[5])) {
 			return;
 		}
 

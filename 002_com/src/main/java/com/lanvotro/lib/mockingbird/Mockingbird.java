@@ -842,7 +842,7 @@ public abstract class Mockingbird {
      * Set an Exception for a void return value.
      */
     public static void setExceptionForVoid(final Throwable exception, final int recordingSize) {
-        setException(false, exception, recordingSize);
+        setExceptionForVoid(false, exception, recordingSize);
     }
 
     /**
