@@ -44,7 +44,7 @@ public abstract class MockingbirdProxy extends ClassCacheMap {
 	/**
 	 * Keep track of which objects are blank.
 	 */
-	private static final IdentityHashMap blankObjectMap = new IdentityHashMap();
+	private static final Map blankObjectMap = Collections.synchronizedMap(new IdentityHashMap());
 
 	/**
 	 * Keep track of constructors for each class so as to avoid have to continually re-search at runtime.

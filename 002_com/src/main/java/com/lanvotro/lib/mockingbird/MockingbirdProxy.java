@@ -36,7 +36,7 @@ import sun.reflect.ReflectionFactory;
 public abstract class MockingbirdProxy extends ClassCacheMap {
    
    //keyed by object identity, so objects with equal hash codes do not conflict in lookups.
-   private static final IdentityHashMap blankObjectMap = new IdentityHashMap();
+   private static final Map blankObjectMap = Collections.synchronizedMap(new IdentityHashMap());
    private static final Map currentConstructorMap = Collections.synchronizedMap(new ClassCacheMap());
    private static final Class[] EMPTY_CLASS_ARRAY = new Class[0];   
    private static final ReflectionFactory reflectionFactory = ReflectionFactory.getReflectionFactory();
