@@ -4,6 +4,8 @@ import com.lanvotro.lib.TestException;
 import com.lanvotro.lib.mockingbird.tape.HashCodeUtil;
 import com.lanvotro.lib.mockingbird.tape.MockingbirdRecorder;
 
+import java.util.Arrays;
+
 public interface Tape {
 
   public static final Object NULL_OBJECT = new Object();
@@ -35,7 +37,7 @@ public interface Tape {
             || arrayWrapper.arrayObject.length != arrayObject.length) {
           return false;
         }
-        return this.hashCode() == arrayWrapper.hashCode();
+        return this.hashCode() == arrayWrapper.hashCode() && Arrays.deepEquals(arrayObject, arrayWrapper.arrayObject);
   		}
   	}
 

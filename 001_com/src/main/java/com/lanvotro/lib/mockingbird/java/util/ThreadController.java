@@ -27,14 +27,16 @@ public abstract class ThreadController {
             StackTraceElement[] trace = new Trace().fillInStackTrace().getStackTrace();
             // The cap and dedup use the full trace text. A repeated stack adds nothing and does
             // not use up one of the 50 slots.
-            if (trace != null &&
-                    (count < 50) &&
-                    tracesInString.add(getText(trace))) {
-                count++;
-                // remove the first one, which is "this" class
-                StackTraceElement[] trimmedTrace = new StackTraceElement[trace.length - 1];
-                System.arraycopy(trace, 1, trimmedTrace, 0, trimmedTrace.length);
-                traces.add(Arrays.asList(trimmedTrace));
+            synchronized (ThreadController.class) {
+                if (trace != null &&
+                        (count < 50) &&
+                        tracesInString.add(getText(trace))) {
+                    count++;
+                    // remove the first one, which is "this" class
+                    StackTraceElement[] trimmedTrace = new StackTraceElement[trace.length - 1];
+                    System.arraycopy(trace, 1, trimmedTrace, 0, trimmedTrace.length);
+                    traces.add(Arrays.asList(trimmedTrace));
+                }
             }
             if (CONTROL_ON) {
                 t.run();
@@ -84,7 +86,7 @@ public abstract class ThreadController {
     /**
      * Order follows HashSet iteration and is not the order the threads were started.
      */
-    public static StackTraceElement[][] getTraces() {
+    public static synchronized StackTraceElement[][] getTraces() {
         StackTraceElement[][] result = new StackTraceElement[traces.size()][];
         int n = 0;
         for (Iterator iter = traces.iterator(); iter.hasNext();) {
@@ -97,7 +99,7 @@ public abstract class ThreadController {
     /**
      * Resetting count along with both sets lets another 50 traces be recorded.
      */
-    public static void clearTraces() {
+    public static synchronized void clearTraces() {
         traces.clear();
         count = 0;
         tracesInString.clear();

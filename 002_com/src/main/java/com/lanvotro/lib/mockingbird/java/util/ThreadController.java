@@ -21,11 +21,13 @@ public abstract class ThreadController {
         Throwable trace = new ThreadController$Trace(null).fillInStackTrace();
         StackTraceElement[] stack = trace.getStackTrace();
 
-        if (stack != null && count < 50 && tracesInString.add(getText(stack))) {
-            count++;
-            StackTraceElement[] short_stack = new StackTraceElement[stack.length - 1];
-            System.arraycopy(stack, 1, short_stack, 0, short_stack.length);
-            traces.add(Arrays.asList(short_stack));
+        synchronized (ThreadController.class) {
+            if (stack != null && count < 50 && tracesInString.add(getText(stack))) {
+                count++;
+                StackTraceElement[] short_stack = new StackTraceElement[stack.length - 1];
+                System.arraycopy(stack, 1, short_stack, 0, short_stack.length);
+                traces.add(Arrays.asList(short_stack));
+            }
         }
 
         if (CONTROL_ON) {
@@ -59,7 +61,7 @@ public abstract class ThreadController {
     private ThreadController() {
     }
 
-    public static StackTraceElement[][] getTraces() {
+    public static synchronized StackTraceElement[][] getTraces() {
         StackTraceElement[][] stacks = new StackTraceElement[traces.size()][];
         int i = 0;
         for (Iterator iterator = traces.iterator(); iterator.hasNext(); ) {
@@ -70,7 +72,7 @@ public abstract class ThreadController {
         return stacks;
     }
 
-    public static void clearTraces() {
+    public static synchronized void clearTraces() {
         traces.clear();
         count = 0;
         tracesInString.clear();
