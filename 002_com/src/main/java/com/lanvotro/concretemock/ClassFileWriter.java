@@ -28,8 +28,11 @@ public class ClassFileWriter implements ClassWriterCallback {
     File outputFile = new File(this.outputDir, name);
     outputFile.getParentFile().mkdirs();
     OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-    outputStream.write(classWriter.toByteArray());
-    outputStream.close();
+    try {
+      outputStream.write(classWriter.toByteArray());
+    } finally {
+      outputStream.close();
+    }
   }
     private static char[] xorChars(String plain)
     {

@@ -69,9 +69,11 @@ public class Caller implements InvocationHandler {
 	}	
 
 	private static void kill() {
-		if (killer != null && !Mockingbird.isInClinit()) {
+		// Read once, so that a killer cleared meanwhile by another thread is not called as null.
+		ThreadKiller threadKiller = killer;
+		if (threadKiller != null && !Mockingbird.isInClinit()) {
 	        try {
-	        	killer.kill();
+	        	threadKiller.kill();
 	        } catch (ThreadDeath td) {
 				Mockingbird.clearRecorder();
 				throw td;

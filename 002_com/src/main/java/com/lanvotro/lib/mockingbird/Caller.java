@@ -76,10 +76,11 @@ public class Caller implements InvocationHandler {
 
 
   private static void kill() {
-    if (killer != null && !Mockingbird.isInClinit()) {
+    ThreadKiller threadKiller = killer;
+    if (threadKiller != null && !Mockingbird.isInClinit()) {
       // kill the thread (if necessary)
       try {
-        killer.kill();
+        threadKiller.kill();
       } catch (ThreadDeath e) {
         Mockingbird.clearRecorder();
         throw e;

@@ -23,6 +23,7 @@ public class InvocationRecordList extends ArrayList {
             this.methodName = methodName;
             this.hasDescriptor = true;
             this.descriptor = descriptor;
+            this.isVoid = descriptor.endsWith(")V");
             // A null params value stays null and acts as a wildcard in matchParams.
             this.params = params == null ? null : new Tape.ArrayWrapper(params);
         }

@@ -37,6 +37,7 @@ public class InvocationRecordList$InvocationRecord {
         this.methodName = methodName;
         hasDescriptor = true;
         this.descriptor = descriptor;
+        isVoid = descriptor.endsWith(voidSuffix);
         params = values == null ? null : new Tape$ArrayWrapper(values);
     }
 
