@@ -25,7 +25,7 @@ public class NameRemappingClassAdapter extends ClassAdapter {
   }
 
   public void visitInnerClass(String name, String outerName, String innerName, int access) {
-    super.visitInnerClass(name, mapName(outerName), mapName(innerName), access);
+    super.visitInnerClass(mapName(name), mapName(outerName), innerName, access);
   }
 
   public void visitField(int access, String name, String desc, Object value, Attribute attrs) {

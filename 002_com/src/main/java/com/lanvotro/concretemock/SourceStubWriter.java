@@ -138,7 +138,7 @@ public class SourceStubWriter
     out.print( shortClassName );
     out.print( '(' );
     ClassName[] params = sig.getParamTypes();
-    writeParameters( params, methodStub.localVariables, hasVarargs, false );
+    writeParameters( params, methodStub.localVariables, hasVarargs, false, true );
     writeThrows( StringUtility.strings( methodStub.exceptions ) );
   }
 
@@ -157,7 +157,7 @@ public class SourceStubWriter
     out.print( '(' );
     ClassName[] params = sig.getParamTypes();
     writeParameters( params, methodStub.localVariables, hasVarargs, Modifier
-        .isStatic( methodStub.access ) );
+        .isStatic( methodStub.access ), false );
     writeThrows( StringUtility.strings( methodStub.exceptions ) );
     return sig.getReturnType();
   }
@@ -270,11 +270,11 @@ public class SourceStubWriter
   }
 
   private void writeParameters( ClassName[] params, List localVariables,
-      boolean hasVarargs, boolean isStatic )
+      boolean hasVarargs, boolean isStatic, boolean isConstructor )
   {
     // an inner class constructor takes its containing instance first; skip it
     int first = 0;
-    if ( ( params.length > 0 )
+    if ( isConstructor && ( params.length > 0 )
         && params[ 0 ].equals( ClassName.get( classNode.name )
             .getContainingClass() ) )
     {
@@ -307,12 +307,19 @@ public class SourceStubWriter
       }
       else
       {
+        // long and double parameters take two slots
+        int slot = modVal;
+        for ( int j = first; j < i; j++ )
+        {
+          String code = params[ j ].getBytecodeName();
+          slot += ( code.equals( "J" ) || code.equals( "D" ) ) ? 2 : 1;
+        }
         LocalVariableNode localVarNode = null;
         for ( Iterator localVariable = localVariables.iterator(); localVariable
             .hasNext(); )
         {
           LocalVariableNode temp = ( LocalVariableNode ) localVariable.next();
-          if ( temp.index == ( ( i - first ) + modVal ) )
+          if ( temp.index == slot )
           {
             localVarNode = temp;
             break;

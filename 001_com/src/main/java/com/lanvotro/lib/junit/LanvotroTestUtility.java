@@ -83,10 +83,10 @@ public class LanvotroTestUtility {
       MockingbirdSystem.setToNulllStream();
     } catch (Throwable t) {
       // Any failure in the steps above, including class-loading errors from a missing runtime, is
-      // reported as this one runtime exception.
+      // reported as this one runtime exception, with the failure as its cause.
       throw (RuntimeException) SimpleStackTraceFilter.filter(
         new RuntimeException("Please use Lanvotro Unit Test Runner to run "
-          + "the test."));
+          + "the test.", t));
     }
   }
 

@@ -120,7 +120,7 @@ public class LanvotroTestUtility {
             MockingbirdSystem.setToNulllStream();
         } catch (Throwable t) {
 			throw (RuntimeException) SimpleStackTraceFilter.filter(new RuntimeException(
-					strings[26]));
+					strings[26], t));
         }
     }
 

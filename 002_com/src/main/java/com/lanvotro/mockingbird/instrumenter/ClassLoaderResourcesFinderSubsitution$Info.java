@@ -92,7 +92,7 @@ class ClassLoaderResourcesFinderSubsitution$Info {
 		map = new HashMap();
 	}
 
-	static ClassLoaderResourcesFinderSubsitution$Info find(int opcode, String owner, String name) {
+	static synchronized ClassLoaderResourcesFinderSubsitution$Info find(int opcode, String owner, String name) {
 		if (CLASS_LOADER_NAME.equals(owner)) {
 			if (map.size() == 0) {
 				initMap();

@@ -11,7 +11,7 @@ public class MockingbirdSubclassCache implements ReflectionCache {
 
     public static final MockingbirdSubclassCache cache;
 
-    public static Class generate(Class base) throws IOException, ClassNotFoundException {
+    public static synchronized Class generate(Class base) throws IOException, ClassNotFoundException {
         Class c = (Class)cache.currentClassCache.get(base.getName());
         if (c != null)
             return c;

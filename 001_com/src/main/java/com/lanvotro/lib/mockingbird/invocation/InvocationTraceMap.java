@@ -166,5 +166,6 @@ public class InvocationTraceMap {
 
     public void clear() {
         objectMap.clear();
+        total = 0;
     }
 }

@@ -113,6 +113,7 @@ public class InvocationTraceMap {
 
     public void clear() {
         objectMap.clear();
+        total = 0;
 	}
 
 
