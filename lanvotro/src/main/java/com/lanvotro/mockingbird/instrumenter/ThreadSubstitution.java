@@ -15,7 +15,16 @@ public class ThreadSubstitution extends InstructionSubstitution {
 	
 	static Class threadControllerClass;
 
-    private static ISubclass iSubclass = new ThreadSubstitution$1();
+    private static ISubclass iSubclass = new ISubclass() {
+
+        public boolean isAssignableFrom(final String superclass,
+                final String actualClass) {
+            if (actualClass == null || superclass == null)
+                return false;
+            return actualClass.equals(superclass);
+        }
+
+    };
 
     public static boolean alwaysOn = false;
 	private static final String THREAD_START = xorString(xorChars(""));

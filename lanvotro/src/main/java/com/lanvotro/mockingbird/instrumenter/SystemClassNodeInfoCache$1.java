@@ -1,4 +1,0 @@
-package com.lanvotro.mockingbird.instrumenter;
-
-class SystemClassNodeInfoCache$1 {
-}
