@@ -6,6 +6,8 @@ import com.lanvotro.common.types.MethodSignature;
 import com.lanvotro.common.util.ClassCacheMap;
 import com.lanvotro.common.util.StringUtility;
 import com.lanvotro.lib.mockingbird.Caller;
+import com.lanvotro.lib.mockingbird.ClassCache;
+import com.lanvotro.lib.mockingbird.MethodCache;
 import com.lanvotro.lib.mockingbird.TypeMismatchedError;
 import com.lanvotro.lib.mockingbird.Utils;
 import com.lanvotro.lib.mockingbird.Value;
@@ -15,6 +17,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import org.objectweb.asm.Type;
@@ -36,7 +39,7 @@ public abstract class Interceptor {
 			? Interceptor.interceptorClass = loadClass(decrypt(toChars("")))
 			: Interceptor.interceptorClass).getName() + decrypt(toChars("")));
 	private static Set noWaringClasses = new HashSet();
-	private static Interceptor$Listener listener = null;
+	private static Listener listener = null;
 
 	private static final Set noMethodInterceptorSet = new HashSet();
 
@@ -81,9 +84,9 @@ public abstract class Interceptor {
 			methodSignature = new MethodSignature(className, signature, ClassName.VOID);
 		}
 		String methodName = methodSignature.getName();
-		Interceptor$DescriptorMap descriptorMap = (Interceptor$DescriptorMap) methodsMap.get(methodName);
+		DescriptorMap descriptorMap = (DescriptorMap) methodsMap.get(methodName);
 		if (descriptorMap == null) {
-			descriptorMap = new Interceptor$DescriptorMap(null);
+			descriptorMap = new DescriptorMap();
 			methodsMap.put(methodName, descriptorMap);
 		}
 		int parenthesesIndex = methodSignature.getBytecodeForm().indexOf(')');
@@ -91,7 +94,7 @@ public abstract class Interceptor {
 		if (!descriptorMap.contains(descWithNoReturn) && !noWaringClasses.contains(className)) {
 			LanvotroLogger.getUserLogger().info(messages[3] + methodSignature.getLongFormNoNames());
 		}
-		descriptorMap.add(descWithNoReturn, new Interceptor$Container(interceptor, null));
+		descriptorMap.add(descWithNoReturn, new Container(interceptor));
 	}
 
 	public static void clear() {
@@ -110,7 +113,7 @@ public abstract class Interceptor {
 		if (object != null) {
 			object = ((Map) object).get(name);
 			if (object != null) {
-				object = ((Interceptor$DescriptorMap) object).get(desc);
+				object = ((DescriptorMap) object).get(desc);
 			}
 		}
 		return object;
@@ -164,7 +167,7 @@ public abstract class Interceptor {
 		if (container == null) {
 			return null;
 		}
-		Interceptor$Container testContainer = (Interceptor$Container) container;
+		Container testContainer = (Container) container;
 		testContainer.setSignature(name, desc);
 		Object result = null;
 		Throwable throwable = null;
@@ -201,7 +204,7 @@ public abstract class Interceptor {
 		return null;
 	}
 
-	public static void setListener(Interceptor$Listener listener) {
+	public static void setListener(Listener listener) {
 		Interceptor.listener = listener;
 	}
 
@@ -250,4 +253,121 @@ public abstract class Interceptor {
 		return new String(chars).intern();
 	}
 
+	public interface Listener
+	{
+
+		public abstract void notify(com.lanvotro.common.types.MethodSignature signature, java.lang.Object thiz, java.lang.Object args[], java.lang.Object returnValue, java.lang.Throwable throwable);
+	}
+
+	/**
+	 * Holds a registered interceptor for Interceptor.
+	 */
+	static class Container {
+		final MethodInterceptor interceptor;
+		final Set messageSet;
+		private MethodSignature signature;
+
+		private Container(MethodInterceptor methodInterceptor) {
+			messageSet = new HashSet();
+			interceptor = methodInterceptor;
+		}
+
+		Class[] getExceptionTypes(Object thiz, String classNameWithSlash, String name, String desc, ClassLoader classloader) {
+			try {
+				return ((Method) MethodCache.find(thiz, classNameWithSlash, name, desc, classloader)).getExceptionTypes();
+			} catch (Throwable ignore) { }
+			return new Class[0];
+		}
+
+		Class getReturnType(ClassLoader classloader) {
+			return ClassCache.getClassFromInternalName(signature.getReturnType().getBytecodeName(), classloader, true);
+		}
+
+		public void setSignature(String name, String desc) {
+			this.signature = MethodSignature.fromRawForm(this.interceptor.getDeclaringClass(), name, desc);
+		}
+
+		public MethodSignature getSignature() {
+			return signature;
+		}
+	}
+
+	static class DescriptorMap
+	{
+
+		boolean contains(java.lang.String desc)
+		{
+			return map.keySet().contains(desc);
+		}
+
+		void add(java.lang.String desc, Container container)
+		{
+			if(!assertionsDisabled && !desc.endsWith("")) {
+				throw new AssertionError();
+			} else {
+				map.put(desc, container);
+				return;
+			}
+		}
+
+		java.lang.Object get(java.lang.String fullDescriptor)
+		{
+			java.lang.String descriptorWithoutReturnType = descriptorWithReturnMap.getProperty(fullDescriptor);
+			if(descriptorWithoutReturnType == null)
+			{
+				descriptorWithoutReturnType = fullDescriptor.substring(0, fullDescriptor.lastIndexOf(')') + 1);
+				descriptorWithReturnMap.put(fullDescriptor, descriptorWithoutReturnType);
+			}
+			return map.get(descriptorWithoutReturnType);
+		}
+
+		private DescriptorMap()
+		{
+			descriptorWithReturnMap = new Properties();
+			map = new ClassCacheMap((Interceptor.interceptorClass == null ? Interceptor.interceptorClass = com.lanvotro.lib.interceptor.Interceptor.loadClass(className): Interceptor.interceptorClass).getName());
+		}
+
+		private static java.lang.String className = decrypt(toChars(""));
+		static final boolean assertionsDisabled = !(Interceptor.interceptorClass == null ? Interceptor.interceptorClass = com.lanvotro.lib.interceptor.Interceptor.loadClass(className) : Interceptor.interceptorClass).desiredAssertionStatus();
+		private java.util.Properties descriptorWithReturnMap;
+		private java.util.Map map;
+
+		private static char[] toChars(java.lang.String s)
+		{
+			char[] chars = s.toCharArray();
+			if(chars.length < 2) {
+				chars[0] = (char)(chars[0] ^ 0x20);
+			}
+			return chars;
+		}
+
+		// Decodes a string obfuscated with a repeating five-key XOR.
+		private static java.lang.String decrypt(char[] chars)
+		{
+			for(int i = 0, n = chars.length; i < n; i++)
+			{
+				int key;
+				switch(i % 5)
+				{
+					case 0:
+						key = 53;
+						break;
+					case 1:
+						key = 36;
+						break;
+					case 2:
+						key = 75;
+						break;
+					case 3:
+						key = 124;
+						break;
+					default:
+						key = 32;
+						break;
+				}
+				chars[i] = (char)(chars[i] ^ key);
+			}
+			return new java.lang.String(chars).intern();
+		}
+	}
 }

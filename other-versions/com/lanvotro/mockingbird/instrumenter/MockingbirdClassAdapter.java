@@ -11,8 +11,10 @@ import com.lanvotro.org.objectweb.asm.ClassReader;
 import com.lanvotro.org.objectweb.asm.ClassVisitor;
 import com.lanvotro.org.objectweb.asm.ClassWriter;
 import com.lanvotro.org.objectweb.asm.FieldVisitor;
+import com.lanvotro.org.objectweb.asm.Label;
 import com.lanvotro.org.objectweb.asm.MethodVisitor;
 import com.lanvotro.org.objectweb.asm.Opcodes;
+import com.lanvotro.org.objectweb.asm.commons.AdviceAdapter;
 import com.lanvotro.org.objectweb.asm.tree.ClassNode;
 
 import java.io.IOException;
@@ -122,11 +124,11 @@ public class MockingbirdClassAdapter extends ClassAdapter {
     substitution.setMethodNodeInfo(methodInfo);
 
     if (strings[4].equals(name)) {
-      return new MockingbirdClassAdapter$ConstructorAdapter(substitution);
+      return new ConstructorAdapter(substitution);
     } else if (strings[5].equals(name)) {
-      return new MockingbirdClassAdapter$ClinitAdapter(substitution);
+      return new ClinitAdapter(substitution);
     } else {
-      return new MockingbirdClassAdapter$MethodAdapter(substitution);
+      return new MethodAdapter(substitution);
     }
 
   }
@@ -298,4 +300,108 @@ public class MockingbirdClassAdapter extends ClassAdapter {
     return new String(chars).intern();
   }
 
+  static class ClinitAdapter extends MethodInstructionAdapter {
+
+    ClinitAdapter(InstructionSubstitution mv) {
+      super(mv);
+    }
+
+    protected void onMethodEnter() {
+      AsmMockingbirdUtility.initLanvotroClassLoaderField(methodInfo.declaringClass.name, mv);
+      AsmMockingbirdUtility.interceptorCode(methodInfo.declaringClass.name, methodInfo, mv);
+
+      mv.visitLabel(tryLabel);
+      mv.visitLdcInsn(methodInfo.declaringClass.name);
+      AsmMockingbirdConstants.ENTER_CLINIT.visitMethod(mv);
+    }
+
+    public void visitInsn(int opcode) {
+      if (opcode == RETURN) {
+        mv.visitLdcInsn(methodInfo.declaringClass.name);
+        AsmMockingbirdConstants.EXIT_CLINIT.visitMethod(mv);
+      }
+      mv.visitInsn(opcode);
+    }
+
+    public void visitEnd() {
+
+      // catch handler around the static initializer
+      final Label goto1 = new Label();
+      mv.visitJumpInsn(GOTO, goto1);
+      final Label handler = new Label();
+      mv.visitLabel(handler);
+      mv.visitVarInsn(ASTORE, 0);
+      mv.visitLdcInsn(methodInfo.declaringClass.name);
+      mv.visitVarInsn(ALOAD, 0);
+      AsmMockingbirdConstants.CLINIT_SHOULD_THROW.visitMethod(mv);
+
+      mv.visitLdcInsn(methodInfo.declaringClass.name);
+      AsmMockingbirdConstants.EXIT_CLINIT.visitMethod(mv);
+
+      mv.visitLabel(goto1);
+      mv.visitInsn(RETURN);
+      mv.visitTryCatchBlock(tryLabel, handler, handler, AsmMockingbirdConstants.THROWABLE_TYPE.getInternalName());
+    }
+
+  }
+
+  static class ConstructorAdapter extends MethodInstructionAdapter {
+
+    ConstructorAdapter(InstructionSubstitution mv) {
+      super(mv);
+    }
+
+    protected void onMethodEnter() {
+      AsmMockingbirdUtility.interceptorCode(methodInfo.declaringClass.name, methodInfo, mv);
+      mv.visitLabel(tryLabel);
+    }
+
+    public void visitEnd() {
+      // catch handler around the constructor body
+
+      final int thrwbleIdx = methodInfo.getMaxLocals();
+      int idx = thrwbleIdx;
+      final Label goto1 = new Label();
+      mv.visitJumpInsn(GOTO, goto1);
+      final Label handler = new Label();
+      mv.visitLabel(handler);
+      mv.visitVarInsn(ASTORE, idx);
+
+      mv.visitLdcInsn(methodInfo.declaringClass.name);
+      mv.visitLdcInsn(methodInfo.desc);
+      mv.visitVarInsn(ALOAD, thrwbleIdx);
+      AsmMockingbirdConstants.CONSTRUCTOR_SHOULD_THROW_EXCEPTION.visitMethod(mv);
+
+
+      mv.visitLabel(goto1);
+      mv.visitInsn(RETURN);
+      mv.visitTryCatchBlock(tryLabel, handler, handler, AsmMockingbirdConstants.THROWABLE_TYPE.getInternalName());
+    }
+  }
+
+  static class MethodAdapter extends MethodInstructionAdapter {
+    protected MethodAdapter(InstructionSubstitution mv) {
+      super(mv);
+    }
+
+    protected void onMethodEnter() {
+      AsmMockingbirdUtility.mockingbirdRecordPlayback(methodInfo.declaringClass.name, methodInfo, mv);
+      AsmMockingbirdUtility.interceptorCode(methodInfo.declaringClass.name, methodInfo, mv);
+    }
+
+  }
+
+  /**
+   * Uses ASM to instrument methods with mockingbird functionality
+   */
+  abstract static class MethodInstructionAdapter extends AdviceAdapter {
+    protected final Label tryLabel;
+    protected final MethodNodeInfo methodInfo;
+
+    protected MethodInstructionAdapter(InstructionSubstitution mv) {
+      super(mv, mv.getMethodNodeInfo().access, mv.getMethodNodeInfo().name, mv.getMethodNodeInfo().desc);
+      methodInfo = mv.getMethodNodeInfo();
+      tryLabel = new Label();
+    }
+  }
 }

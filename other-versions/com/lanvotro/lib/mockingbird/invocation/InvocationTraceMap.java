@@ -77,23 +77,23 @@ public class InvocationTraceMap {
         return (InvocationRecordList) objectMap.get(object);
     }
 
-    public InvocationTraceMap$InvocationCount[] findInvocationCount(Object object, boolean byMethodName) {
+    public InvocationCount[] findInvocationCount(Object object, boolean byMethodName) {
         final InvocationRecordList records = findTrace(object);
         if (records != null && records.size() != 0) {
             final Map counts = new LinkedHashMap();
             for (Iterator it = records.iterator(); it.hasNext();) {
-                InvocationRecordList$InvocationRecord ir = (InvocationRecordList$InvocationRecord) it.next();
+                InvocationRecordList.InvocationRecord ir = (InvocationRecordList.InvocationRecord) it.next();
                 assert ir != null;
                 final String key = byMethodName ? ir.getMethodName() : ir.getSignature();
-                InvocationTraceMap$InvocationCount ic = (InvocationTraceMap$InvocationCount) counts.get(key);
+                InvocationCount ic = (InvocationCount) counts.get(key);
                 if (ic == null) {
-                    counts.put(key, ic = new InvocationTraceMap$InvocationCount(key, ir));
+                    counts.put(key, ic = new InvocationCount(key, ir));
                 }
                 ic.count++;
             }
-            return (InvocationTraceMap$InvocationCount[]) counts.values().toArray(InvocationTraceMap$InvocationCount.EMPTY);
+            return (InvocationCount[]) counts.values().toArray(InvocationCount.EMPTY);
         }
-        return InvocationTraceMap$InvocationCount.EMPTY;
+        return InvocationCount.EMPTY;
     }
 
     public void add(Object object, String methodName, String mbirdDesc, Object[] values) {
@@ -116,5 +116,43 @@ public class InvocationTraceMap {
         total = 0;
 	}
 
+    public static class InvocationCount {
 
+        static final InvocationCount[] EMPTY = new InvocationCount[0];
+
+        int count;
+        private final String key;
+        private final String methodname;
+        private final String signature;
+        private final boolean isVoid;
+
+        public boolean isVoid() {
+            return isVoid;
+        }
+
+        InvocationCount(String key, InvocationRecordList.InvocationRecord ir) {
+            assert key != null;
+            this.key = key;
+            this.methodname = ir.getMethodName();
+            this.signature = ir.getSignature();
+            this.isVoid = ir.isVoid();
+        }
+
+        public int getCount() {
+            return count;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public String getMethodname() {
+            return methodname;
+        }
+
+        public String getSignature() {
+            return signature;
+        }
+
+    }
 }

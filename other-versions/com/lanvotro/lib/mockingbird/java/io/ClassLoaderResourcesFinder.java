@@ -75,7 +75,7 @@ public class ClassLoaderResourcesFinder implements NoObfuscation
         Value value = Caller.checkMockingbird(classLoaderClass == null ? classLoaderClass = classForName(encodedStrings[1]) : classLoaderClass, GET_SYSTEM_RESOURCE, null, new String[]{aString},
                  urlClass == null ? urlClass = classForName(encodedStrings[0]) : urlClass);
         if (value == null){
-        	return ClassLoaderResourcesFinder$Impl.getSystemResource(aString, aClassLoader);
+        	return Impl.getSystemResource(aString, aClassLoader);
         } else {
         	return (URL)value.getValue(); 
         }
@@ -93,7 +93,7 @@ public class ClassLoaderResourcesFinder implements NoObfuscation
         Value value = Caller.checkMockingbird(classLoaderClass == null ? classLoaderClass = classForName(encodedStrings[1]) : classLoaderClass, GET_SYSTEM_RESOURCE_AS_STREAM, null, new String[]{aString},
         		urlClass == null ? urlClass = classForName(encodedStrings[0]) : urlClass);
         if (value == null){
-        	return ClassLoaderResourcesFinder$Impl.getSystemResourceAsStream(aString, aClassLoader);
+        	return Impl.getSystemResourceAsStream(aString, aClassLoader);
         } else {
         	return (InputStream)value.getValue(); 
         }
@@ -111,7 +111,7 @@ public class ClassLoaderResourcesFinder implements NoObfuscation
         Value value = Caller.checkMockingbird(classLoaderClass == null ? classLoaderClass = classForName(encodedStrings[1]) : classLoaderClass, GET_SYSTEM_RESOURCES, null, new String[]{aString},
         		urlClass == null ? urlClass = classForName(encodedStrings[0]) : urlClass);
         if (value == null){
-        	return ClassLoaderResourcesFinder$Impl.getSystemResources(aString, aClassLoader);
+        	return Impl.getSystemResources(aString, aClassLoader);
         } else {
         	return (Enumeration)value.getValue(); 
         }
@@ -132,7 +132,7 @@ public class ClassLoaderResourcesFinder implements NoObfuscation
     	Value value = Caller.checkMockingbird(null, GET_RESOURCE, aClassLoader, new String[]{aString},
     			urlClass == null ? urlClass = classForName(encodedStrings[0]) : urlClass);
     	if (value == null){
-    		return ClassLoaderResourcesFinder$Impl.getResource(aClassLoader, aString, aSystemClassLoader);
+    		return Impl.getResource(aClassLoader, aString, aSystemClassLoader);
     	} else {
     		return (URL)value.getValue(); 
     	}
@@ -154,7 +154,7 @@ public class ClassLoaderResourcesFinder implements NoObfuscation
     	Value value = Caller.checkMockingbird(null, GET_RESOURCE_AS_STREAM, aClassLoader, new String[]{aString},
     			urlClass == null ? urlClass = classForName(encodedStrings[0]) : urlClass);
     	if (value == null){
-    		return ClassLoaderResourcesFinder$Impl.getResourceAsStream(aClassLoader, aString, aSystemClassLoader);
+    		return Impl.getResourceAsStream(aClassLoader, aString, aSystemClassLoader);
     	} else {
     		return (InputStream)value.getValue(); 
     	}
@@ -176,7 +176,7 @@ public class ClassLoaderResourcesFinder implements NoObfuscation
     	Value value = Caller.checkMockingbird(null, GET_RESOURCES, aClassLoader, new String[]{aString},
     			urlClass == null ? urlClass = classForName(encodedStrings[0]) : urlClass);
     	if (value == null){
-    		return ClassLoaderResourcesFinder$Impl.getResources(aClassLoader, aString, aSystemClassLoader);
+    		return Impl.getResources(aClassLoader, aString, aSystemClassLoader);
     	} else {
     		return (Enumeration)value.getValue(); 
     	}
@@ -227,4 +227,91 @@ public class ClassLoaderResourcesFinder implements NoObfuscation
         return new String(a).intern();
     }
 
+    /**
+     * Default resource lookups, used when mockingbird has no override for the resource.
+     */
+    static class Impl implements NoObfuscation
+    {
+        private Impl() {
+        }
+
+        /**
+         * Makes the resource name absolute by prefixing "/"; "." becomes "/".
+         */
+        private static String checkResource(String aResourceName) {
+            return aResourceName.startsWith("/") ? aResourceName : aResourceName.equals(".") ? "/" : "/" + aResourceName;
+        }
+
+
+        /**
+         * @see java.lang.ClassLoader#getSystemResource(String)
+         */
+        static final URL getSystemResource(String aString, ClassLoader aClassLoader) {
+            URL system_resource = aClassLoader.getResource(checkResource(aString));
+            if (system_resource != null) return system_resource;
+            return ClassLoader.getSystemResource(aString);
+        }
+
+
+        /**
+         * @see java.lang.ClassLoader#getSystemResourceAsStream(String)
+         */
+        static final InputStream getSystemResourceAsStream(String aString, ClassLoader aClassLoader) {
+            InputStream system_resource_as_stream = aClassLoader.getResourceAsStream(checkResource(aString));
+            if (system_resource_as_stream != null) return system_resource_as_stream;
+            return ClassLoader.getSystemResourceAsStream(aString);
+        }
+
+
+        /**
+         * @see java.lang.ClassLoader#getSystemResources(String)
+         */
+        static final Enumeration getSystemResources(String aString, ClassLoader aClassLoader) throws IOException {
+            try {
+                return aClassLoader.getResources(checkResource(aString));
+            } catch (IOException ignore) {
+                return ClassLoader.getSystemResources(aString);
+            }
+        }
+
+
+        /**
+         * @see java.lang.ClassLoader#getResource(String)
+         */
+        static final URL getResource(ClassLoader
+                                     aClassLoader, String aString, ClassLoader aSystemClassLoader) {
+            if (aClassLoader == ClassLoader.getSystemClassLoader()) {
+                URL resource = aSystemClassLoader.getResource(checkResource(aString));
+                if (resource != null) return resource;
+            }
+            return aClassLoader.getResource(aString);
+        }
+
+
+        /**
+         * @see java.lang.ClassLoader#getResourceAsStream(String)
+         */
+        static final InputStream getResourceAsStream(ClassLoader
+                                                     aClassLoader, String aString, ClassLoader aSystemClassLoader) {
+            if (aClassLoader == ClassLoader.getSystemClassLoader()) {
+                InputStream resource_as_stream = aSystemClassLoader.getResourceAsStream(checkResource(aString));
+                if (resource_as_stream != null) return resource_as_stream;
+            }
+            return aClassLoader.getResourceAsStream(aString);
+        }
+
+
+        /**
+         * @see java.lang.ClassLoader#getResources(String)
+         */
+        static final Enumeration getResources(ClassLoader
+                                              aClassLoader, String aString, ClassLoader aSystemClassLoader) throws IOException {
+            try {
+                if (aClassLoader == ClassLoader.getSystemClassLoader())
+                    return aSystemClassLoader.getResources(checkResource(aString));
+            } catch (IOException ignore) {
+            }
+            return aClassLoader.getResources(aString);
+        }
+    }
 }

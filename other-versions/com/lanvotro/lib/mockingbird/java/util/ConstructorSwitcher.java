@@ -1,13 +1,13 @@
 package com.lanvotro.lib.mockingbird.java.util;
 
-import com.lanvotro.lib.mockingbird.invocation.VerificationMode$VerificationMember;
+import com.lanvotro.lib.mockingbird.invocation.VerificationMode;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Member;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ConstructorSwitcher implements VerificationMode$VerificationMember
+public class ConstructorSwitcher implements VerificationMode.VerificationMember
 {
 
     public ConstructorSwitcher(Class targetClass, Class surrogateClass)

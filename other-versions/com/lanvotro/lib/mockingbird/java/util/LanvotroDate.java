@@ -8,7 +8,7 @@ import java.util.Date;
 
 public class LanvotroDate extends Date {
 
-    private LanvotroDate$PrivateLanvotroDate lanvotroDate;
+    private PrivateLanvotroDate lanvotroDate;
     
     private static final int[] daysInMonth = {
         31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31
@@ -21,7 +21,7 @@ public class LanvotroDate extends Date {
     private static final int HOUR_OFFSET = 17;
     private static final long OFFSET = 47495237000L;
 
-    private static LanvotroDate$DateSwitcher verificationModeSwitcher = new LanvotroDate$DateSwitcher(null);
+    private static DateSwitcher verificationModeSwitcher = new DateSwitcher();
     
     static Class dateClass;
     static Class lanvotroDateClass;
@@ -31,7 +31,7 @@ public class LanvotroDate extends Date {
     }
 
     public LanvotroDate() {   
-        lanvotroDate = new LanvotroDate$PrivateLanvotroDate();
+        lanvotroDate = new PrivateLanvotroDate();
     }
 
     static int shiftMonth(int monthFromUserPerspective) {
@@ -44,28 +44,28 @@ public class LanvotroDate extends Date {
     
     public LanvotroDate(long date) {
         super(date);
-        lanvotroDate = new LanvotroDate$PrivateLanvotroDate(date);
+        lanvotroDate = new PrivateLanvotroDate(date);
     }
 
     public LanvotroDate(String dateString) {
         super(dateString);
-        lanvotroDate = new LanvotroDate$PrivateLanvotroDate(dateString);
+        lanvotroDate = new PrivateLanvotroDate(dateString);
     }
 
     public LanvotroDate(int year, int month, int date) {
         super(year, month, date);
-        lanvotroDate = new LanvotroDate$PrivateLanvotroDate(year, month, date, 0, 0, 0);
+        lanvotroDate = new PrivateLanvotroDate(year, month, date, 0, 0, 0);
     }
 
     public LanvotroDate(int year, int month, int date, int hrs, int min) {
         super(year, month, date, hrs, min);
-        lanvotroDate = new LanvotroDate$PrivateLanvotroDate(year, month, date, hrs, min, 0);
+        lanvotroDate = new PrivateLanvotroDate(year, month, date, hrs, min, 0);
     }
 
     public LanvotroDate(int year, int month, int date, int hrs, int min,
             int sec) {
         super(year, month, date, hrs, min, sec);
-        lanvotroDate = new LanvotroDate$PrivateLanvotroDate(year, month, date, hrs, min, sec);
+        lanvotroDate = new PrivateLanvotroDate(year, month, date, hrs, min, sec);
     }
 
     public int getYear() {
@@ -250,5 +250,86 @@ public class LanvotroDate extends Date {
     // Rethrows any throwable without declaring it.
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    static class DateSwitcher extends ConstructorSwitcher {
+
+        private static String[] strings = {decodeString(toCharArray("")),
+                decodeString(toCharArray(""))};
+
+        public Class getTargetClass() {
+            return LanvotroDate.dateClass != null ? LanvotroDate.dateClass : (LanvotroDate.dateClass = LanvotroDate.classFor(strings[0]));
+        }
+
+        public Member switchMember(Member member) {
+            if (VerificationMode.isOn()) {
+                return super.switchMember(member);
+            }
+            return member;
+        }
+
+        private DateSwitcher() {
+            super(LanvotroDate.dateClass != null ? LanvotroDate.dateClass : (LanvotroDate.dateClass = LanvotroDate.classFor(strings[0])), LanvotroDate.lanvotroDateClass != null ? LanvotroDate.lanvotroDateClass : (LanvotroDate.lanvotroDateClass = LanvotroDate.classFor(strings[1])));
+        }
+
+        private static char[] toCharArray(String s) {
+            char[] characters = s.toCharArray();
+            if (characters.length < 2) {
+                characters[0] ^= 0xa;
+            }
+            return characters;
+        }
+
+        private static String decodeString(char[] characters) {
+            for (int i = 0; i < characters.length; i++) {
+                int n;
+                switch (i % 5) {
+                    case 0:
+                        n = 107;
+                        break;
+                    case 1:
+                        n = 84;
+                        break;
+                    case 2:
+                        n = 29;
+                        break;
+                    case 3:
+                        n = 24;
+                        break;
+                    default:
+                        n = 10;
+                        break;
+                }
+                characters[i] = (char) (characters[i] ^ n);
+            }
+            return new String(characters).intern();
+        }
+    }
+
+    static class PrivateLanvotroDate extends Date {
+
+        public PrivateLanvotroDate() {
+            super(LanvotroDate.currentTimeMillisOffset());
+        }
+
+        public PrivateLanvotroDate(long date) {
+            super(date + 47495237000L);
+        }
+
+        public PrivateLanvotroDate(int year, int month, int date) {
+            this(year, month, date, 0, 0, 0);
+        }
+
+        public PrivateLanvotroDate(int year, int month, int date, int hrs, int min) {
+            this(year, month, date, hrs, min, 0);
+        }
+
+        public PrivateLanvotroDate(int year, int month, int date, int hrs, int min, int sec) {
+            super(year - 3, LanvotroDate.shiftMonth(month), LanvotroDate.shiftDate(LanvotroDate.shiftMonth(month), date), (hrs + 17) % 24, (min + 7) % 60, (sec + 17) % 60);
+        }
+
+        public PrivateLanvotroDate(String dateString) {
+            this(Date.parse(dateString));
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.lanvotro.lib.mockingbird.java.util;
 
+import com.lanvotro.common.logging.LanvotroLogger;
+import com.lanvotro.common.util.StringUtility;
 import com.lanvotro.lib.mockingbird.Caller;
 import com.lanvotro.lib.mockingbird.invocation.VerificationMode;
 
@@ -80,8 +82,95 @@ public abstract class LanvotroTimeZone
     static 
     {
         lanvotroTimeZone = getLanvotroTimeZone(TimeZone.getDefault());
-        Caller.registerVerificationMember(new LanvotroTimeZone$VerificationModeSwitcher(null));
+        Caller.registerVerificationMember(new VerificationModeSwitcher());
     }
 
+    static class VerificationModeSwitcher
+    implements VerificationMode.VerificationMember
+    {
 
+        public Class getTargetClass()
+        {
+            return LanvotroTimeZone.timeZoneClass != null ? LanvotroTimeZone.timeZoneClass : (LanvotroTimeZone.timeZoneClass = LanvotroTimeZone.classFor(strings[0]));
+        }
+
+        public Member switchMember(Member member)
+        {
+            if(GET_DEFAULT_NAME.equals(member.getName()))
+            {
+                if(LanvotroTimeZone.getDefaultMethod() == null)
+                {
+                    try
+                    {
+                        LanvotroTimeZone.setDefaultMethod((LanvotroTimeZone.lanvotroTimeZoneClass != null ? LanvotroTimeZone.lanvotroTimeZoneClass : (LanvotroTimeZone.lanvotroTimeZoneClass = LanvotroTimeZone.classFor(strings[1]))).getDeclaredMethod(GET_DEFAULT_NAME));
+                    }
+                    catch(Exception e)
+                    {
+                        LanvotroLogger.getDiagnosticLogger().warning(StringUtility.trace(e));
+                        LanvotroTimeZone.setDefaultMethod(member);
+                    }
+                }
+                return LanvotroTimeZone.getDefaultMethod();
+            } else
+            {
+                return member;
+            }
+        }
+
+        private static final String GET_DEFAULT_NAME;
+        private static String strings[];
+
+        static 
+        {
+            GET_DEFAULT_NAME = decodeString(toCharArray(""));
+            strings = new String[] {
+                decodeString(toCharArray("")), decodeString(toCharArray(""))
+            };
+        }
+
+
+        private VerificationModeSwitcher()
+        {
+        }
+
+        private static char[] toCharArray(String s)
+        {
+            char ac[] = s.toCharArray();
+            if(ac.length < 2)
+            {
+                ac[0] ^= '\r';
+            }
+            return ac;
+        }
+
+        private static String decodeString(char ac[])
+        {
+            for(int i = 0; i < ac.length; i++)
+            {
+                int n;
+                switch(i % 5)
+                {
+                    case 0:
+                        n = 14;
+                        break;
+                    case 1:
+                        n = 28;
+                        break;
+                    case 2:
+                        n = 28;
+                        break;
+                    case 3:
+                        n = 69;
+                        break;
+                    default:
+                        n = 13;
+                        break;
+                }
+                ac[i] = (char)(ac[i] ^ n);
+            }
+
+            return new String(ac).intern();
+        }
+
+    }
 }

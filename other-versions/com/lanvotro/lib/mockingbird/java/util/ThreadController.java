@@ -18,7 +18,7 @@ public abstract class ThreadController {
     public static void start(Thread thread) {
         if (thread == null) return;
 
-        Throwable trace = new ThreadController$Trace(null).fillInStackTrace();
+        Throwable trace = new Trace().fillInStackTrace();
         StackTraceElement[] stack = trace.getStackTrace();
 
         synchronized (ThreadController.class) {
@@ -122,4 +122,10 @@ public abstract class ThreadController {
         tracesInString = new HashSet();
     }
 
+    // Exception used only to capture the caller's stack trace.
+    static class Trace extends Exception {
+
+        private Trace() {
+        }
+    }
 }

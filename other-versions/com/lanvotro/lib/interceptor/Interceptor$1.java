@@ -1,3 +1,0 @@
-package com.lanvotro.lib.interceptor;
-
-/*SYNTHETIC*/ class Interceptor$1 {}

@@ -1,1 +1,0 @@
-package com.lanvotro.lib.mockingbird.java.util;
