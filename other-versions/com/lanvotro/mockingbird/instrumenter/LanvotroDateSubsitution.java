@@ -1,5 +1,6 @@
 package com.lanvotro.mockingbird.instrumenter;
 
+import com.lanvotro.org.objectweb.asm.Opcodes;
 import com.lanvotro.org.objectweb.asm.Type;
 
 public class LanvotroDateSubsitution extends ConstructorSubsitution {
@@ -35,9 +36,9 @@ public class LanvotroDateSubsitution extends ConstructorSubsitution {
     }
 
     public void visitMethodInsn(int opcode, String owner, String name, String desc) {
-        if (opcode == 184 && CALENDAR_INTERNAL_NAME.equals(owner) && names[1].equals(name)) {
+        if (opcode == Opcodes.INVOKESTATIC && CALENDAR_INTERNAL_NAME.equals(owner) && names[1].equals(name)) {
             this.getMethodVisitor().visitMethodInsn(opcode, LANVOTRO_CALENDAR_INTERNAL_NAME, name, desc);
-        } else if (opcode == 184 && TIME_ZONE_INTERNAL_NAME.equals(owner) && names[0].equals(name)) {
+        } else if (opcode == Opcodes.INVOKESTATIC && TIME_ZONE_INTERNAL_NAME.equals(owner) && names[0].equals(name)) {
             this.getMethodVisitor().visitMethodInsn(opcode, LANVOTRO_TIME_ZONE_INTERNAL_NAME, name, desc);
         } else {
             super.visitMethodInsn(opcode, owner, name, desc);

@@ -204,10 +204,10 @@ class MockClassVisitor extends ClassVisitor {
 
         @Override
         public void visitInsn (int opcode) {
-            // Opcodes 172 to 177 are IRETURN through RETURN. While inlining, each return becomes a
+            // While inlining, each return (IRETURN through RETURN) becomes a
             // jump to the end of the inlined code, so execution continues in the mock method.
             // ATHROW still leaves the method.
-            if (originalEnd != null && opcode >= 172 && opcode <= 177) {
+            if (originalEnd != null && opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN) {
                 super.visitJumpInsn(Opcodes.GOTO, originalEnd);
             } else if (!skipPop || opcode != Opcodes.POP) {
                 super.visitInsn(opcode);

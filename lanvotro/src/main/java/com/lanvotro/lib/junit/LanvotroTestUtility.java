@@ -1094,7 +1094,7 @@ public class LanvotroTestUtility {
       // policy is enforced. The installed policy must be an AgPolicy, or the cast throws
       // ClassCastException.
       public Object run() {
-        ((AgPolicy) (Object) Policy.getPolicy()).addAuxiliaryPermission(permission);
+        ((AgPolicy) Policy.getPolicy()).addAuxiliaryPermission(permission);
         return null;
       }
     });

@@ -55,7 +55,7 @@ public abstract class MethodCache  {
 			memberMap = new HashMap();
 			clsMap.put(name, memberMap);
 		}
-		memberMap.put(descriptor, member == null ? NO_SUCH_METHOD_MARKER : (Object) member);
+		memberMap.put(descriptor, member == null ? NO_SUCH_METHOD_MARKER : member);
 	}
 
 	/**

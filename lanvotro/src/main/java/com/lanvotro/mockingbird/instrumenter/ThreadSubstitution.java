@@ -1,6 +1,7 @@
 package com.lanvotro.mockingbird.instrumenter;
 
 import com.lanvotro.lib.mockingbird.java.util.ThreadController;
+import com.lanvotro.org.objectweb.asm.Opcodes;
 import com.lanvotro.org.objectweb.asm.Type;
 
 /**
@@ -48,26 +49,19 @@ public class ThreadSubstitution extends InstructionSubstitution {
 		super(child);
 	}
 
-	public void visitMethodInsn(final int opcode, final String innerClassname,
+	public void visitMethodInsn(final int opcode, final String owner,
 			final String name, final String description, final boolean itf) {
-		int i = opcode;
-		String inner = innerClassname;
-		// 182 is INVOKEVIRTUAL
 		if ((alwaysOn || ThreadController.CONTROL_ON)
 				&& !lookupStrings[0].equals(getMethodNodeInfo().name)
-				&& i == 182 && THREAD_START.equals(name)
+				&& opcode == Opcodes.INVOKEVIRTUAL && THREAD_START.equals(name)
 				&& lookupStrings[1].equals(description)) {
-			if (iSubclass.isAssignableFrom(JAVA_LANG_THREAD, inner.replace(
+			if (iSubclass.isAssignableFrom(JAVA_LANG_THREAD, owner.replace(
 					'/', '.'))) {
-				// 184 is INVOKESTATIC
-				i = 184;
-				inner = THREAD_CONTROLLER_NAME;
-				final String newDesc = THREAD_CONTROLLER_DESC;
-				super.visitMethodInsn(i, inner, name, newDesc, false);
+				super.visitMethodInsn(Opcodes.INVOKESTATIC, THREAD_CONTROLLER_NAME, name, THREAD_CONTROLLER_DESC, false);
 				return;
 			}
 		}
-		super.visitMethodInsn(i, inner, name, description, itf);
+		super.visitMethodInsn(opcode, owner, name, description, itf);
 	}
 
 	public static void setISubclass(ISubclass subclass) {
