@@ -191,14 +191,14 @@ public class MockGenerator {
      */
     public Map getAllMocks() {
         Map visibleMocks = new HashMap(methods);
-        for (Iterator iterator2 = visibleMocks.keySet().iterator(); iterator2.hasNext();) {
-            MethodNode mn = (MethodNode) iterator2.next();
+        for (Iterator iterator = visibleMocks.keySet().iterator(); iterator.hasNext();) {
+            MethodNode mn = (MethodNode) iterator.next();
             if ((!mn.name.equals("<init>")) && (!mn.name.equals("<clinit>"))
                 && (((mn.access & Opcodes.ACC_SYNTHETIC) == 0))) {
                 // visible; keep it
             }
             else {
-                iterator2.remove();
+                iterator.remove();
             }
         }
         return visibleMocks;
@@ -237,8 +237,8 @@ public class MockGenerator {
 
         // fields
         List fields = cls.fields;
-        for (Iterator iterator1 = fields.iterator(); iterator1.hasNext();) {
-            FieldNode field = (FieldNode) iterator1.next();
+        for (Iterator iterator = fields.iterator(); iterator.hasNext();) {
+            FieldNode field = (FieldNode) iterator.next();
             writer.stubField(field);
         }
 

@@ -54,8 +54,8 @@ class RealClassVisitor extends ClassVisitor {
     public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
         boolean mocked = false;
         // Fields are matched by name only; type and access are ignored.
-        for (Iterator iterator1 = mockClass.fields.iterator(); iterator1.hasNext();) {
-            FieldNode field = (FieldNode) iterator1.next();
+        for (Iterator iterator = mockClass.fields.iterator(); iterator.hasNext();) {
+            FieldNode field = (FieldNode) iterator.next();
             mocked |= field.name.equals(name);
         }
         if (!mocked) {
@@ -70,8 +70,8 @@ class RealClassVisitor extends ClassVisitor {
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         boolean mocked = false;
         int mockAccess = access;
-        for (Iterator iterator1 = mockClass.methods.iterator(); iterator1.hasNext();) {
-            MethodNode method = (MethodNode) iterator1.next();
+        for (Iterator iterator = mockClass.methods.iterator(); iterator.hasNext();) {
+            MethodNode method = (MethodNode) iterator.next();
             // The mock's descriptor is adjusted before comparison, and abstract mock methods never
             // replace a real one.
             String mockDesc = adjuster.adjust(name, method.desc);

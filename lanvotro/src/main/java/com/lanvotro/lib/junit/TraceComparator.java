@@ -15,15 +15,15 @@ class TraceComparator {
     }
 
     public String toString() {
-        return (new StringBuffer()).append(this.className).append(".").append(this.methodName).toString();
+        return this.className + "." + this.methodName;
     }
 
     boolean match(StackTraceElement element) {
         return element == null ? false : this.match(element.getClassName(), element.getMethodName());
     }
 
-    boolean match(TraceComparator book) {
-        return book == null ? false : this.match(book.className, book.methodName);
+    boolean match(TraceComparator other) {
+        return other == null ? false : this.match(other.className, other.methodName);
     }
 
     private boolean match(String className, String methodName) {

@@ -9,8 +9,8 @@ class TraceComparatorForGeneratedClass extends TraceComparator {
         return element == null ? false : this.match(element.getClassName(), element.getMethodName());
     }
 
-    boolean match(TraceComparator book) {
-        return book == null ? false : this.match(book.className, book.methodName);
+    boolean match(TraceComparator other) {
+        return other == null ? false : this.match(other.className, other.methodName);
     }
 
     private boolean match(String className, String methodName) {

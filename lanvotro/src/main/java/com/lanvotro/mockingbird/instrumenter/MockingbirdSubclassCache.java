@@ -46,8 +46,8 @@ public class MockingbirdSubclassCache implements ReflectionCache {
         try {
             return Class.forName(s);
         }
-        catch (ClassNotFoundException classnotfoundexception) {
-            throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(classnotfoundexception);
+        catch (ClassNotFoundException e) {
+            throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
         }
     }
 

@@ -26,7 +26,7 @@ class SystemClassNodeInfoCache {
                 final ClassNode classNode = AsmMockingbirdUtility
                         .getClassNode(c);
                 if (objectClass == null) {
-                    objectClass = loadClass(placeholder);
+                    objectClass = loadClass(objectClassName);
                 }
                 if (objectClass.equals(c)) {
                     result = new JavaLangObjectClassNodeInfo(classNode);
@@ -50,7 +50,7 @@ class SystemClassNodeInfoCache {
                     .initCause(e);
         }
     }
-    private static String placeholder = xorString(xorChars(""));
+    private static String objectClassName = xorString(xorChars(""));
     // Prepares an encoded string for decoding; a single character is pre-masked.
     private static char[] xorChars(String s) {
 	char[] item = s.toCharArray();
