@@ -76,8 +76,7 @@ public abstract class MethodCache  {
 		for (Iterator iter = stringMap.values().iterator(); iter.hasNext();) {
 			Map map = (Map) iter.next();
 			for (Iterator iterator = map.values().iterator(); iterator.hasNext();) {
-				Map map2 = (Map) iterator.next();
-				map2.clear();
+				((Map) iterator.next()).clear();
 			}
 			map.clear();
 		}

@@ -123,8 +123,7 @@ public class MockingbirdSubclassCache implements ReflectionCache {
 
 
             if (cl instanceof DefiningClassLoader) {
-                DefiningClassLoader cl1 = (DefiningClassLoader)cl;
-                ret = cl1.findPreviousLoadedClass(subclassName);
+                ret = ((DefiningClassLoader) cl).findPreviousLoadedClass(subclassName);
                 if (ret != null)
                     return ret;
             }
@@ -135,8 +134,7 @@ public class MockingbirdSubclassCache implements ReflectionCache {
 
 
             if (cl instanceof DefiningClassLoader) {
-                DefiningClassLoader cl2 = (DefiningClassLoader)cl;
-                return cl2.loadClassFromBytes(subclassName, bytes);
+                return ((DefiningClassLoader) cl).loadClassFromBytes(subclassName, bytes);
             }
 
             ret = defineClass(subclassName, bytes, 0, bytes.length, new ProtectionDomain(AgPolicy.USER_CODE, null, this, null));
